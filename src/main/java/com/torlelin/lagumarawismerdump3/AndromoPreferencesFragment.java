@@ -1,0 +1,16 @@
+package com.torlelin.lagumarawismerdump3;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+/**
+ * A simple {@link PreferenceFragmentCompat} subclass.
+ */
+public class AndromoPreferencesFragment extends PreferenceFragmentCompat
+{
+    // Adds no preferences of its own.
+    @Override
+    public final void a() {
+    }
+
+
+}

@@ -1,0 +1,28 @@
+package com.torlelin.lagumarawismerdump3;
+
+final class Audio245051$16 implements StationMetadataFetcher.PlaybackCallback
+{
+   final Audio245051 audio;
+   final AudioItem item;
+
+   Audio245051$16(Audio245051 audio, AudioItem item)
+   {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void onMetadataReceived(StationMetadata metadata)
+   {
+      Audio245051.access$3300(audio, item, metadata);
+   }
+
+   @Override
+   public final void onError(String url, int errorCode)
+   {
+      // Only codes -3 and -1 record the failing URL. Any other code is ignored.
+      if ((errorCode == -3) || (errorCode == -1)) {
+         audio.lastFailedUrl = url;
+      }
+   }
+}

@@ -1,0 +1,44 @@
+package com.torlelin.lagumarawismerdump3;
+
+final class Audio245051$17 implements LoadCallback
+{
+   final Audio245051 audio;
+   final AudioItem item;
+
+   Audio245051$17(Audio245051 audio, AudioItem item)
+   {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void onTrackInfoLoaded(TrackMetadata trackInfo)
+   {
+      // The dialog with id 3 is removed before dialog 2 is shown.
+      audio.removeDialog(3);
+      Audio245051.access$5300(audio);
+      audio.trackInfoTitle = item.title;
+      // A null result clears the fields to empty strings, so no values from an earlier track stay
+      // behind.
+      if (!(trackInfo == null))
+      {
+       audio.trackInfoArtist = trackInfo.artist;
+       audio.trackInfoAlbum = trackInfo.album;
+       audio.trackInfoYear = trackInfo.year;
+      }
+      else
+      {
+       audio.trackInfoArtist = "";
+       audio.trackInfoAlbum = "";
+       audio.trackInfoYear = "";
+      }
+      // The Shoutcast field is always cleared on this path, whatever metadata arrived.
+      audio.trackInfoShoutcast = "";
+      audio.trackInfoDescription = item.description;
+      Audio245051.access$5100(audio);
+      audio.showingTrackInfo = true;
+      Audio245051.access$5500(audio);
+      audio.showDialog(2);
+   }
+
+}

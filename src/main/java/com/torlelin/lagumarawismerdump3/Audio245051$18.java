@@ -1,0 +1,32 @@
+package com.torlelin.lagumarawismerdump3;
+
+final class Audio245051$18 implements Runnable
+{
+   final Audio245051 audio;
+   final AudioItem item;
+
+   Audio245051$18(Audio245051 audio, AudioItem item)
+   {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void run()
+   {
+      // This path has no metadata. Title and description come from the item, and every other
+      // detail field is set to empty.
+      audio.removeDialog(3);
+      Audio245051.access$5300(audio);
+      Audio245051.access$5500(audio);
+      audio.trackInfoTitle = item.title;
+      audio.trackInfoArtist = "";
+      audio.trackInfoAlbum = "";
+      audio.trackInfoYear = "";
+      audio.trackInfoShoutcast = "";
+      audio.trackInfoDescription = item.description;
+      Audio245051.access$5100(audio);
+      audio.showingTrackInfo = true;
+      audio.showDialog(2);
+   }
+}
