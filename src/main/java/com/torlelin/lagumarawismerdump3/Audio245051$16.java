@@ -1,6 +1,6 @@
 package com.torlelin.lagumarawismerdump3;
 
-final class Audio245051$16 implements StationMetadataFetcher.PlaybackCallback
+final class Audio245051$16 implements TrackInfoTask.PlaybackCallback
 {
    final Audio245051 audio;
    final AudioItem item;
@@ -12,9 +12,9 @@ final class Audio245051$16 implements StationMetadataFetcher.PlaybackCallback
    }
 
    @Override
-   public final void onMetadataReceived(StationMetadata metadata)
+   public final void onTrackInfo(StationMetadata metadata)
    {
-      Audio245051.access$3300(audio, item, metadata);
+      audio.showTrackInfo(item, metadata);
    }
 
    @Override

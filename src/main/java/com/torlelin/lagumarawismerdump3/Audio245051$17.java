@@ -12,11 +12,11 @@ final class Audio245051$17 implements LoadCallback
    }
 
    @Override
-   public final void onTrackInfoLoaded(TrackMetadata trackInfo)
+   public final void onLoaded(TrackMetadata trackInfo)
    {
       // The dialog with id 3 is removed before dialog 2 is shown.
       audio.removeDialog(3);
-      Audio245051.access$5300(audio);
+      audio.resetTrackInfoView();
       audio.trackInfoTitle = item.title;
       // A null result clears the fields to empty strings, so no values from an earlier track stay
       // behind.
@@ -35,9 +35,9 @@ final class Audio245051$17 implements LoadCallback
       // The Shoutcast field is always cleared on this path, whatever metadata arrived.
       audio.trackInfoShoutcast = "";
       audio.trackInfoDescription = item.description;
-      Audio245051.access$5100(audio);
+      audio.populateTrackInfoViews();
       audio.showingTrackInfo = true;
-      Audio245051.access$5500(audio);
+      audio.startTrackInfoAnimation();
       audio.showDialog(2);
    }
 

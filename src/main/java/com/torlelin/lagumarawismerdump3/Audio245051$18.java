@@ -17,15 +17,15 @@ final class Audio245051$18 implements Runnable
       // This path has no metadata. Title and description come from the item, and every other
       // detail field is set to empty.
       audio.removeDialog(3);
-      Audio245051.access$5300(audio);
-      Audio245051.access$5500(audio);
+      audio.resetTrackInfoView();
+      audio.startTrackInfoAnimation();
       audio.trackInfoTitle = item.title;
       audio.trackInfoArtist = "";
       audio.trackInfoAlbum = "";
       audio.trackInfoYear = "";
       audio.trackInfoShoutcast = "";
       audio.trackInfoDescription = item.description;
-      Audio245051.access$5100(audio);
+      audio.populateTrackInfoViews();
       audio.showingTrackInfo = true;
       audio.showDialog(2);
    }

@@ -53,7 +53,7 @@ import java.io.IOException;
  * Audio245051_PlaylistManager, and the results arrive as local broadcasts.
  */
 public class Audio245051 extends AndromoActivity
-		implements View.OnClickListener, PlaylistAdapter.OnItemPlayListener, PlaylistAdapter.OnItemContextMenuListener {
+		implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
 
 	/**
 	 * Request code for the write-settings screen. It is separate from the permission request codes
@@ -85,7 +85,7 @@ public class Audio245051 extends AndromoActivity
 	static final String ACTION_AUDIOCACHE_DELETE = "com.torlelin.lagumarawismerdump3.AudioCache.action.DELETE";
 	static final String ACTION_AUDIOCACHE_DOWNLOAD = "com.torlelin.lagumarawismerdump3.AudioCache.action.DOWNLOAD";
 	private static boolean enabled = true;
-	private static AndromoActivity.ReachabilityChecker reachabilityChecker = new AndromoActivity.ReachabilityChecker();
+	private static AndromoActivity.ParentNavigation reachabilityChecker = new AndromoActivity.ParentNavigation();
 	int defaultAccentColor = -1;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -95,7 +95,7 @@ public class Audio245051 extends AndromoActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
-	TrackInfoTask trackInfoTask;
+	CacheLoadTask trackInfoTask;
 	volatile String lastFailedUrl;
 	boolean showingTrackInfo;
 	protected RecyclerView recyclerView;
@@ -145,11 +145,11 @@ public class Audio245051 extends AndromoActivity
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-			Audio245051.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+			Audio245051.this.audioService = (AudioService) ((ServiceBinder) iBinder).reference.get();
 			Audio245051.this.serviceBound = true;
 			Audio245051.this.refreshPlaybackUi();
 			if (Audio245051.this.audioService != null && Audio245051.this.isPlayingCurrentPlaylist()
-					&& Audio245051.this.audioService.getState() == AudioService.State.Paused) {
+					&& Audio245051.this.audioService.getState() == AudioService.PlaybackState.Paused) {
 				Audio245051.this.startTitleBlink();
 			}
 			if (Audio245051.this.playlist != null && Audio245051.this.audioService != null) {
@@ -159,9 +159,9 @@ public class Audio245051 extends AndromoActivity
 					// service's instance instead of its own. Both then share one current index and
 					// playback state. The service is told not to auto-start, so binding never
 					// begins playback by itself.
-					if (Audio245051.this.playlist.isSamePlaylist(playlist)) {
+					if (Audio245051.this.playlist.isSameAs(playlist)) {
 						Audio245051.this.playlist = playlist;
-						Audio245051.this.audioService.startPosition = 0;
+						Audio245051.this.audioService.startIndex = 0;
 						Audio245051.this.audioService.setAutoStart(false);
 						PlaylistAdapter recyclerAdapter = (PlaylistAdapter) Audio245051.this.recyclerView.getAdapter();
 						if (recyclerAdapter != null) {
@@ -172,7 +172,7 @@ public class Audio245051 extends AndromoActivity
 					// The service has no playlist yet, so it gets the activity's. autoStart is
 					// turned off so that handing it over does not start playback.
 					Audio245051.this.audioService.setPlaylist(Audio245051.this.playlist);
-					Audio245051.this.audioService.startPosition = 0;
+					Audio245051.this.audioService.startIndex = 0;
 					Audio245051.this.audioService.setAutoStart(false);
 				}
 				// An explicit track from the launching intent wins over the generic pending
@@ -198,10 +198,13 @@ public class Audio245051 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-			Audio245051.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+			Audio245051.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).reference.get();
 			Audio245051.this.cacheServiceBound = true;
 			Audio245051.this.audioCacheService.selectFile("audio_cache.dat");
 			Audio245051.this.audioCacheService.preloadFile("Audio245051_cache.dat");
+			Audio245051.this.cacheSyncTask = new CacheSyncTask();
+			Audio245051.this.cacheSyncTask.activity = Audio245051.this;
+			Audio245051.this.cacheSyncTask.execute();
 		}
 
 		@Override
@@ -295,11 +298,11 @@ public class Audio245051 extends AndromoActivity
 					}
 					str2 = str2 + ")";
 				}
-				str = audioItem.isStream() ? (str2.length() > 0 ? str2 + " " : str2) + audioItem.uri : str2;
+				str = audioItem.isShareable() ? (str2.length() > 0 ? str2 + " " : str2) + audioItem.url : str2;
 			} else {
-				String str6 = audioItem.uri;
+				String str6 = audioItem.url;
 				if (str6 != null && str6.length() > 0) {
-					str = audioItem.uri;
+					str = audioItem.url;
 				}
 			}
 		}
@@ -312,7 +315,7 @@ public class Audio245051 extends AndromoActivity
 		// The request code passed on is the menu type (1 to 3). onRequestPermissionsResult maps it
 		// back with the same switch. The alarm type 3 becomes ringtone type 4, the value
 		// getRingtoneTypeName accepts for alarms.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -372,7 +375,7 @@ public class Audio245051 extends AndromoActivity
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final StationMetadata stationMetadata) {
+	void showTrackInfo(final AudioItem audioItem, final StationMetadata stationMetadata) {
 		// Clearing the task and item first means onSaveInstanceState no longer records a lookup in
 		// progress.
 		trackInfoTask = null;
@@ -409,13 +412,13 @@ public class Audio245051 extends AndromoActivity
 					Audio245051.this.trackInfoScrollY = 0;
 					Audio245051.this.showingTrackInfo = true;
 					Audio245051.this.showDialog(2);
-					Audio245051.this.differsFromLastFailure(audioItem.uri);
+					Audio245051.this.differsFromLastFailure(audioItem.url);
 				}
 			});
 		}
 	}
 
-	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
+	private void updateShuffleIndicator(Playlist.PlaybackOrder shuffleMode) {
 		ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (imageButton != null) {
 			// Active shuffle is shown with themeColor on the existing icon. Every other mode
@@ -436,11 +439,11 @@ public class Audio245051 extends AndromoActivity
 		}
 	}
 
-	private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, String str) {
+	private void setShuffleMode(final Playlist.PlaybackOrder shuffleMode, String str) {
 		if (playlist != null) {
-			playlist.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				playlist.shuffle();
+			playlist.order = shuffleMode;
+			if (shuffleMode == Playlist.PlaybackOrder.SHUFFLE) {
+				playlist.ensureShuffle();
 			}
 		}
 		Playlist servicePlaylist;
@@ -450,11 +453,11 @@ public class Audio245051 extends AndromoActivity
 			servicePlaylist = null;
 		}
 		if (servicePlaylist != null) {
-			servicePlaylist.shuffleMode = shuffleMode;
+			servicePlaylist.order = shuffleMode;
 			// The service's playlist is reshuffled only when there is no activity playlist or its
 			// tracks differ from the activity's.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
-				servicePlaylist.shuffle();
+			if (shuffleMode == Playlist.PlaybackOrder.SHUFFLE && (playlist != null ? !servicePlaylist.isOrderingOf(playlist) : true)) {
+				servicePlaylist.ensureShuffle();
 			}
 		}
 		updateShuffleIndicator(shuffleMode);
@@ -484,7 +487,7 @@ public class Audio245051 extends AndromoActivity
 				return;
 			case ALL_TRACKS:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+				imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 				return;
 			case OFF:
@@ -504,7 +507,7 @@ public class Audio245051 extends AndromoActivity
 			audioService.setRepeatMode(repeatMode);
 		}
 		if (playlist != null) {
-			playlist.repeatMode = repeatMode;
+			playlist.repeat = repeatMode;
 		}
 		updateRepeatIndicator(repeatMode);
 		SharedPreferences activityPreferences = getActivityPreferences();
@@ -553,7 +556,7 @@ public class Audio245051 extends AndromoActivity
 	private boolean cachedFileExists(String str) {
 		// False when the cache service is unbound or the name is empty, so callers treat the file
 		// as missing.
-		return audioCacheService != null && str != null && str.length() > 0 && new File(audioCacheService.getCachedFilePath(str)).exists();
+		return audioCacheService != null && str != null && str.length() > 0 && new File(audioCacheService.getCachePath(str)).exists();
 	}
 
 	private boolean differsFromLastFailure(String str) {
@@ -601,20 +604,20 @@ public class Audio245051 extends AndromoActivity
 				// state is carried over. Otherwise the hand-over happens only when the new
 				// playlist is the same playlist as the service's. A different playlist is left in
 				// the service untouched.
-				if (!current.matches((Object) playlist)) {
-					if (!current.isSamePlaylist(newPlaylist)) {
+				if (!current.isIdenticalTo(playlist)) {
+					if (!current.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = current.getCurrentIndex();
 					// The service's stored index is trusted only if it still points at the track
 					// the service reports as current. Otherwise the track is looked up in the new
 					// list, first by item and then by uri.
-					if (index == -1 || !AudioItem.sameTrack(current.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameTrack(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUrl(currentItem.url);
 							}
 						} else {
 							index = -1;
@@ -622,14 +625,14 @@ public class Audio245051 extends AndromoActivity
 					}
 					// hasItem rejects -1 and out-of-range values, so a track that cannot be found
 					// leaves the new playlist's own index in place.
-					if (newPlaylist.hasItem(index)) {
+					if (newPlaylist.isValidIndex(index)) {
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -710,7 +713,7 @@ public class Audio245051 extends AndromoActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, track index 0 is requested.
 					intent.putExtra("com.torlelin.lagumarawismerdump3.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -754,10 +757,10 @@ public class Audio245051 extends AndromoActivity
 					Toast.makeText(this, R.string.error_no_playlist, 1).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
-				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				if (getShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
+					setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
-					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
 				// Repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
@@ -779,7 +782,7 @@ public class Audio245051 extends AndromoActivity
 	}
 
 	@Override
-	public final void onItemPlay(int i) {
+	public final void onTrackClick(int i) {
 		if (i >= 0) {
 			playTrack(i);
 			getEventName();
@@ -788,8 +791,8 @@ public class Audio245051 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
-		if (playlist != null && playlist.hasItem(i)) {
+	public final void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
+		if (playlist != null && playlist.isValidIndex(i)) {
 			AudioItem audioItem = playlist.getItem(i);
 			if (audioItem != null) {
 				contextMenu.setHeaderTitle(audioItem.title);
@@ -861,7 +864,7 @@ public class Audio245051 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (defaultAccentColor == -1) {
-			defaultAccentColor = AppDefaults.getDefaultAccentColor(this);
+			defaultAccentColor = AppInfo.getDefaultId(this);
 		}
 		boolean restoringTrackInfo;
 		if (bundle != null) {
@@ -898,7 +901,7 @@ public class Audio245051 extends AndromoActivity
 		// When the playlist manager is already working, the playlist arrives later through
 		// PlaylistManagerReceiver. Only the expandable flag is recomputed on a fresh start, and a
 		// running expansion resumes the refresh animation.
-		if (!Audio245051_PlaylistManager.isActive(this)) {
+		if (!Audio245051_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio245051_track_types, R.array.Audio245051_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -909,13 +912,13 @@ public class Audio245051 extends AndromoActivity
 				// Non-expandable playlists are built directly from the resource arrays. The
 				// storage key and playlist id must match expandPlaylist so both paths describe the
 				// same playlist.
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.storageKey = "Audio245051/playlist_725794_245788_245051";
-				Playlist.Builder builder2 = builder.addTracks(this, R.array.Audio245051_track_files, R.array.Audio245051_track_titles, R.array.Audio245051_track_descriptions, R.array.Audio245051_track_types);
-				builder2.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				builder2.shuffleMode = getShuffleMode();
-				builder2.repeatMode = getRepeatMode();
-				builder2.playlistId = getClass().getName();
+				Playlist.PlaylistExpander builder2 = builder.withResources(this, R.array.Audio245051_track_files, R.array.Audio245051_track_titles, R.array.Audio245051_track_descriptions, R.array.Audio245051_track_types);
+				builder2.trigger = Playlist.ExpandTrigger.AUTOMATIC;
+				builder2.order = getShuffleMode();
+				builder2.repeat = getRepeatMode();
+				builder2.ownerName = getClass().getName();
 				playlist = builder2.build();
 				refreshList();
 			}
@@ -1072,22 +1075,22 @@ public class Audio245051 extends AndromoActivity
 		}
 		case R.id.share: {
 			String nowPlayingText = "";
-			if (audioService != null && audioService.hasCurrentTrack()) {
-				String currentTitle = audioService.getCurrentTitle();
+			if (audioService != null && audioService.hasTrack()) {
+				String currentTitle = audioService.getTrackTitle();
 				if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
 					nowPlayingText = getString(R.string.listening_to, new Object[]{currentTitle});
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isStream()) {
+				if (currentItem != null && currentItem.isShareable()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText = nowPlayingText + " ";
 					}
-					nowPlayingText = nowPlayingText + currentItem.uri;
+					nowPlayingText = nowPlayingText + currentItem.url;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
 			}
-			String shareText = nowPlayingText.length() == 0 ? getString(R.string.listening_to, new Object[]{AppDefaults.getDefaultLabel(this, defaultAccentColor)}) : nowPlayingText;
+			String shareText = nowPlayingText.length() == 0 ? getString(R.string.listening_to, new Object[]{AppInfo.getLabel(this, defaultAccentColor)}) : nowPlayingText;
 			Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
 			intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1096,12 +1099,12 @@ public class Audio245051 extends AndromoActivity
 			break;
 		}
 		case R.id.shuffle_mode_off: {
-			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+			setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
 			handled = false;
 			break;
 		}
 		case R.id.shuffle_mode_on: {
-			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+			setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
 			handled = false;
 			break;
 		}
@@ -1170,7 +1173,7 @@ public class Audio245051 extends AndromoActivity
 					AudioItem item2 = playlist.getItem(itemId);
 					if (item2 != null) {
 						String nowPlayingText = getNowPlayingText(item2);
-						String shareText = nowPlayingText.length() == 0 ? getString(R.string.listening_to, new Object[]{AppDefaults.getDefaultLabel(this, defaultAccentColor)}) : nowPlayingText;
+						String shareText = nowPlayingText.length() == 0 ? getString(R.string.listening_to, new Object[]{AppInfo.getLabel(this, defaultAccentColor)}) : nowPlayingText;
 						intent = new Intent("android.intent.action.SEND");
 						intent.setType("text/plain");
 						intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1189,7 +1192,7 @@ public class Audio245051 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
-					audioItem.source.isLiveStream();
+					audioItem.source.isStream();
 					trackInfoItem = audioItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
@@ -1204,13 +1207,13 @@ public class Audio245051 extends AndromoActivity
 		case MENU_DOWNLOAD_AND_PLAY:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
-				if (audioItem == null || !audioItem.isCacheable() || audioItem.source.isLiveStream()) {
+				if (audioItem == null || !audioItem.isDownloadable() || audioItem.source.isStream()) {
 					break;
 				}
 				// Each PendingIntent gets its own request code from IdGenerator. PendingIntents
 				// with the same request code and equal intents would otherwise be matched and
 				// reused.
-				int requestCode = IdGenerator.nextId();
+				int requestCode = IdGenerator.next();
 				Playlist currentPlaylist = playlist;
 				String title = audioItem.title;
 				Intent intent4 = new Intent(ACTION_AUDIO_SERVICE_PLAY, null, this, AudioService.class);
@@ -1224,17 +1227,17 @@ public class Audio245051 extends AndromoActivity
 					intent4.putExtra("com.torlelin.lagumarawismerdump3.extra.TITLE", title);
 				}
 				Intent createLoadIntent = Audio245051_PlaylistManager.createLoadIntent(this, "Audio245051_playlist.json");
-				intent4.putExtra("com.torlelin.lagumarawismerdump3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), createLoadIntent, 0));
+				intent4.putExtra("com.torlelin.lagumarawismerdump3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), createLoadIntent, 0));
 				// The cache service fires this PendingIntent to start playback of the track once
 				// the download has finished. Flags 0 means an existing matching PendingIntent is
 				// reused unchanged.
 				PendingIntent service = PendingIntent.getService(this, requestCode, intent4, 0);
 				if (service != null) {
 					if (audioCacheService != null) {
-						audioCacheService.enqueueDownload(audioItem.uri, false, true, service);
+						audioCacheService.enqueueDownload(audioItem.url, false, true, service);
 					} else {
 						Intent intent6 = new Intent(ACTION_AUDIOCACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-						intent6.putExtra("com.torlelin.lagumarawismerdump3.extra.FROM_URI", audioItem.uri);
+						intent6.putExtra("com.torlelin.lagumarawismerdump3.extra.FROM_URI", audioItem.url);
 						intent6.putExtra("com.torlelin.lagumarawismerdump3.extra.AUTOPLAY", true);
 						intent6.putExtra("com.torlelin.lagumarawismerdump3.extra.AUTOPLAY_INTENT", service);
 						startService(intent6);
@@ -1249,14 +1252,14 @@ public class Audio245051 extends AndromoActivity
 		case MENU_DOWNLOAD:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
-				if (audioItem == null || !audioItem.isCacheable() || audioItem.source.isLiveStream()) {
+				if (audioItem == null || !audioItem.isDownloadable() || audioItem.source.isStream()) {
 					break;
 				}
 				if (audioCacheService != null) {
-					audioCacheService.download(audioItem.uri);
+					audioCacheService.download(audioItem.url);
 				} else {
 					Intent intent = new Intent(ACTION_AUDIOCACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.torlelin.lagumarawismerdump3.extra.FROM_URI", audioItem.uri);
+					intent.putExtra("com.torlelin.lagumarawismerdump3.extra.FROM_URI", audioItem.url);
 					intent.putExtra("com.torlelin.lagumarawismerdump3.extra.AUTOPLAY", false);
 					startService(intent);
 				}
@@ -1268,7 +1271,7 @@ public class Audio245051 extends AndromoActivity
 				if (audioItem == null) {
 					break;
 				}
-				audioCacheService.cancelDownload(audioItem.uri);
+				audioCacheService.cancelDownload(audioItem.url);
 			}
 			break;
 		case MENU_DELETE_DOWNLOAD:
@@ -1278,10 +1281,10 @@ public class Audio245051 extends AndromoActivity
 					break;
 				}
 				if (audioCacheService != null) {
-					audioCacheService.deleteCached(audioItem.uri);
+					audioCacheService.deleteCached(audioItem.url);
 				} else {
 					Intent intent2 = new Intent(ACTION_AUDIOCACHE_DELETE, null, getApplicationContext(), AudioCacheService.class);
-					intent2.putExtra("com.torlelin.lagumarawismerdump3.extra.FROM_URI", audioItem.uri);
+					intent2.putExtra("com.torlelin.lagumarawismerdump3.extra.FROM_URI", audioItem.url);
 					startService(intent2);
 				}
 			}
@@ -1289,15 +1292,15 @@ public class Audio245051 extends AndromoActivity
 		case MENU_PAUSE:
 			// Pause and stop act only on the item that is active in the playlist the service is
 			// playing. For any other row they do nothing.
-			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActive(itemId)) {
-				audioService.startPosition = 0;
+			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isTrackPlayable(itemId)) {
+				audioService.startIndex = 0;
 				audioService.setAutoStart(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
 		case MENU_STOP:
-			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActive(itemId)) {
-				audioService.startPosition = 0;
+			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isTrackPlayable(itemId)) {
+				audioService.startIndex = 0;
 				audioService.setAutoStart(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
@@ -1307,16 +1310,16 @@ public class Audio245051 extends AndromoActivity
 				boolean changed = false;
 				// Marking as unplayed resets the saved progress to 0. If the item is the one
 				// playing, the player is also sought to the start.
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActive(itemId)) {
-					audioService.startPosition = 0;
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isTrackPlayable(itemId)) {
+					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+						audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+					audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1342,10 +1345,24 @@ public class Audio245051 extends AndromoActivity
 		retainingInstance = false;
 	}
 
-	@Override
-	protected void onPrepareDialog(final int i, Dialog dialog) {
-		super.onPrepareDialog(i, dialog);
-		if (i == 2) {
+	void resetTrackInfoView() {
+		trackInfoScrollY = 0;
+		View scrollView = trackInfoView != null ? trackInfoView.findViewById(R.id.scrollview) : null;
+		if (scrollView != null) {
+			scrollView.scrollTo(0, 0);
+		}
+	}
+
+	void startTrackInfoAnimation() {
+		if (trackInfoView != null) {
+			trackInfoView.setAlpha(0f);
+			trackInfoView.animate().alpha(1f);
+		}
+	}
+
+	// Fills the track info dialog's views from the trackInfo fields
+	void populateTrackInfoViews() {
+		{
 			if (showingTrackInfo && trackInfoView != null) {
 				TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
 				if (textView != null) {
@@ -1494,40 +1511,63 @@ public class Audio245051 extends AndromoActivity
 					}
 				}
 			}
+		}
+	}
+
+	@Override
+	protected void onPrepareDialog(final int i, Dialog dialog) {
+		super.onPrepareDialog(i, dialog);
+		if (i == 2) {
+			populateTrackInfoViews();
 		} else if (i == DIALOG_GETTING_TRACK_INFO) {
 			final AudioItem audioItem1 = trackInfoItem;
 			if (audioItem1 != null) {
 				// A Shoutcast lookup is made only when the uri differs from the last one that
 				// failed. Otherwise the dialog opens at once with empty station data.
-				if (audioItem1.source.isLiveStream()) {
-					if (differsFromLastFailure(audioItem1.uri)) {
+				if (audioItem1.source.isStream()) {
+					if (differsFromLastFailure(audioItem1.url)) {
 						trackInfoItem = audioItem1;
-						OnTrackInfoAvailable streamListener = new OnTrackInfoAvailable() {
+						FileInfoLoader streamListener = new FileInfoLoader() {
 							@Override
-							public final void trackInfoAvailable(StationMetadata stationMetadata) {
-								showTrackInfo(audioItem1, stationMetadata);
+							public final void notifyResult(Object result) {
+								new Audio245051$16(Audio245051.this, audioItem1).onTrackInfo((StationMetadata) result);
+							}
+
+							@Override
+							public final void notifyError(int errorId) {
+								new Audio245051$16(Audio245051.this, audioItem1).onError(audioItem1.url, errorId);
+								showTrackInfo(audioItem1, StationMetadata.empty());
 							}
 						};
-						ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(streamListener);
+						TrackInfoTask shoutcastInfoTask = new TrackInfoTask(streamListener);
 						trackInfoTask = shoutcastInfoTask;
-						shoutcastInfoTask.execute(new String[]{audioItem1.uri});
+						shoutcastInfoTask.execute(new String[]{audioItem1.url});
 						return;
 					}
 					showTrackInfo(audioItem1, StationMetadata.empty());
 					return;
 				}
 				trackInfoItem = audioItem1;
-				OnTrackInfoAvailable fileListener = new OnTrackInfoAvailable() {
+				FileInfoLoader fileListener = new FileInfoLoader() {
 					@Override
-					public final void trackInfoAvailable(StationMetadata stationMetadata) {
-						showTrackInfo(audioItem1, stationMetadata);
+					public final void notifyResult(Object result) {
+						trackInfoTask = null;
+						trackInfoItem = null;
+						new Audio245051$17(Audio245051.this, audioItem1).onLoaded((TrackMetadata) result);
+					}
+
+					@Override
+					public final void notifyError(int errorId) {
+						trackInfoTask = null;
+						trackInfoItem = null;
+						new Audio245051$19(Audio245051.this).run();
 					}
 				};
-				if (audioItem1.isAsset()) {
+				if (audioItem1.isLocalAsset()) {
 					AssetInfoTask assetInfoTask = new AssetInfoTask(fileListener);
 					trackInfoTask = assetInfoTask;
 					try {
-						String str = audioItem1.uri;
+						String str = audioItem1.url;
 						String str2 = playlist.folder;
 						// Asset tracks are opened relative to the playlist folder when one is set.
 						// Folder "music" and uri "a.mp3" give "music/a.mp3".
@@ -1539,19 +1579,14 @@ public class Audio245051 extends AndromoActivity
 						trackInfoTask = null;
 						trackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									showTrackInfo(audioItem1, StationMetadata.empty());
-								}
-							});
+							handler.post(new Audio245051$18(this, audioItem1));
 						}
 						return;
 					}
 				}
 				TrackInfoLoader trackInfoLoader = new TrackInfoLoader(fileListener);
 				trackInfoTask = trackInfoLoader;
-				trackInfoLoader.execute(new String[]{audioItem1.uri});
+				trackInfoLoader.execute(new String[]{audioItem1.url});
 				return;
 			}
 			// No item is pending. Removal is posted so it happens after the current prepare call
@@ -1573,7 +1608,7 @@ public class Audio245051 extends AndromoActivity
 		if (findItem != null) {
 			SubMenu subMenu = findItem.getSubMenu();
 			if (subMenu != null) {
-				MenuItem findItem2 = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				MenuItem findItem2 = subMenu.findItem(getShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 				if (findItem2 != null) {
 					findItem2.setChecked(true);
 				}
@@ -1699,7 +1734,7 @@ public class Audio245051 extends AndromoActivity
 	@Override
 	protected void onStart() {
 		super.onStart();
-		this.playerType = PodcastPreferences.getPlayerType(this);
+		this.playerType = PodcastPreferences.getStreamType(this);
 		if (!serviceBound && !serviceBindRequested) {
 			serviceBindRequested = true;
 			Intent intent = new Intent("com.torlelin.lagumarawismerdump3.audio.action.START", null, this, AudioService.class);
@@ -1707,6 +1742,9 @@ public class Audio245051 extends AndromoActivity
 			// Flag 1 is Context.BIND_AUTO_CREATE. serviceBindRequested stops a second bind while
 			// the first connection is still pending.
 			bindService(intent, playbackConnection, 1);
+		}
+		if (!cacheServiceBound) {
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
 		}
 		// Receivers are registered at most once per start and unregistered in onStop. The null
 		// checks keep the pairs balanced.
@@ -1766,6 +1804,11 @@ public class Audio245051 extends AndromoActivity
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+			audioCacheService = null;
+		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1811,17 +1854,17 @@ public class Audio245051 extends AndromoActivity
 		// -1 means no swatch colour, and the toolbar theme is used instead. The shuffle and repeat
 		// indicators use the accent colour, and their update methods recolour them by mode.
 		if (i == -1) {
-			int toolbarThemeRes = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+			int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 			if (toolbarThemeRes != 0) {
-				themeColor = ThemeUtils.getToolbarAccent(ThemeUtils.getToolbarThemeContext(this, toolbarThemeRes));
+				themeColor = ThemeUtils.colorOf(ThemeUtils.themeFor(this, toolbarThemeRes));
 			}
 		} else {
 			themeColor = i;
 		}
 		themeAccentColor = themeColor;
-		int toolbarThemeRes2 = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+		int toolbarThemeRes2 = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 		if (toolbarThemeRes2 != 0) {
-			themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getToolbarThemeContext(this, toolbarThemeRes2), themeColor);
+			themeAccentColor = ThemeUtils.adjustedColor(ThemeUtils.themeFor(this, toolbarThemeRes2), themeColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -1867,13 +1910,13 @@ public class Audio245051 extends AndromoActivity
 		if ("mounted".equals(Environment.getExternalStorageState())) {
 			if (this.playlist != null) {
 				AudioItem item;
-				if (playlist.hasItem(i)) {
+				if (playlist.isValidIndex(i)) {
 					item = playlist.getItem(i);
 				} else {
 					item = null;
 				}
 				if (item != null) {
-					if (item.source.isLiveStream()) {
+					if (item.source.isStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(i2)}), 1).show();
 						return;
 					}
@@ -1919,7 +1962,7 @@ public class Audio245051 extends AndromoActivity
 		}
 		if (!(audioItem == null || audioService == null)) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.torlelin.lagumarawismerdump3.extra.TRACK_INDEX", i);
@@ -1983,12 +2026,12 @@ public class Audio245051 extends AndromoActivity
 
 	private void expandPlaylist() {
 		Intent intent = new Intent(PLAYLIST_MANAGER_ACTION_EXPAND, null, getApplicationContext(), Audio245051_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.storageKey = "Audio245051/playlist_725794_245788_245051";
-		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		builder.shuffleMode = getShuffleMode();
-		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.trigger = Playlist.ExpandTrigger.AUTOMATIC;
+		builder.order = getShuffleMode();
+		builder.repeat = getRepeatMode();
+		builder.ownerName = getClass().getName();
 		// An empty playlist carrying the same storage key, modes and id as onCreate's is placed in
 		// the manager's slot. The manager then fills it from the resource arrays and saves it.
 		Audio245051_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2022,7 +2065,7 @@ public class Audio245051 extends AndromoActivity
 			}
 			if (playlist != null && audioService != null) {
 				if (autoPlayTrack >= 0) {
-					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// Auto-play starts only while the service is preparing, or while it is paused
 					// on a different playlist. Music already playing or paused on this playlist is
 					// left alone.
@@ -2032,7 +2075,7 @@ public class Audio245051 extends AndromoActivity
 					autoPlayTrack = -1;
 					pendingAutoPlay = false;
 				} else if (pendingAutoPlay) {
-					boolean isSamePlaylist2 = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isSamePlaylist2 = playlist.isSameAs(audioService.getPlaylist());
 					if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist2)) {
 						playTrack(0);
 					}
@@ -2053,7 +2096,7 @@ public class Audio245051 extends AndromoActivity
 		Playlist.RepeatMode repeatMode = activityPreferences != null ? Playlist.RepeatMode.valueOf(activityPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
 		if (repeatMode == null) {
 			if (playlist != null) {
-				repeatMode = playlist.repeatMode;
+				repeatMode = playlist.repeat;
 			} else if (audioService != null) {
 				repeatMode = audioService.getRepeatMode();
 			} else {
@@ -2063,16 +2106,16 @@ public class Audio245051 extends AndromoActivity
 		return repeatMode;
 	}
 
-	private Playlist.ShuffleMode getShuffleMode() {
+	private Playlist.PlaybackOrder getShuffleMode() {
 		SharedPreferences activityPreferences = getActivityPreferences();
-		Playlist.ShuffleMode shuffleMode = activityPreferences != null ? Playlist.ShuffleMode.valueOf(activityPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
+		Playlist.PlaybackOrder shuffleMode = activityPreferences != null ? Playlist.PlaybackOrder.valueOf(activityPreferences.getString("PLAYLIST_MODE", Playlist.PlaybackOrder.SEQUENTIAL.name())) : null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
-				shuffleMode = playlist.shuffleMode;
+				shuffleMode = playlist.order;
 			} else if (audioService != null) {
 				shuffleMode = audioService.getShuffleMode();
 			} else {
-				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				shuffleMode = Playlist.PlaybackOrder.SEQUENTIAL;
 			}
 		}
 		return shuffleMode;
@@ -2091,7 +2134,7 @@ public class Audio245051 extends AndromoActivity
 				if (edit != null) {
 					edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
 					if (playlist != null) {
-						edit.putString("playerState", playlist.playbackState.name());
+						edit.putString("playerState", playlist.state.name());
 						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					edit.commit();
@@ -2105,7 +2148,7 @@ public class Audio245051 extends AndromoActivity
 	 * Callers that need to know about playback check isPlaying or getState separately.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
-		return (audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist())) ? false : true;
+		return (audioService == null || playlist == null || !playlist.isSameAs(audioService.getPlaylist())) ? false : true;
 	}
 
 	private boolean canWriteSettings() {
@@ -2170,10 +2213,10 @@ public class Audio245051 extends AndromoActivity
 			}
 			this.seekBar.setEnabled(true);
 			int duration;
-			if (this.audioService.hasCurrentTrack()) {
+			if (this.audioService.hasTrack()) {
 				this.seekBar.setMax(this.audioService.getDuration());
 				if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-					setTrackTitle(this.audioService.getCurrentTitle());
+					setTrackTitle(this.audioService.getTrackTitle());
 				}
 				int position = this.audioService.getPosition();
 				if (position != -1) {
@@ -2272,19 +2315,19 @@ public class Audio245051 extends AndromoActivity
 				// either holds no playlist or holds this one. Moving the check below the
 				// assignment would compare the loaded playlist with itself.
 				if (Audio245051.this.audioService == null
-						|| Audio245051.this.audioService.getPlaylist() != null && !Audio245051.this.audioService.getPlaylist().isSamePlaylist(Audio245051.this.playlist)) {
+						|| Audio245051.this.audioService.getPlaylist() != null && !Audio245051.this.audioService.getPlaylist().isSameAs(Audio245051.this.playlist)) {
 					attachToService = false;
 				}
 				Playlist.RepeatMode repeatMode = Audio245051.this.getRepeatMode();
-				Playlist.ShuffleMode shuffleMode = Audio245051.this.getShuffleMode();
+				Playlist.PlaybackOrder shuffleMode = Audio245051.this.getShuffleMode();
 				Playlist loaded = Audio245051_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					Audio245051.this.playlist = loaded;
 					// Repeat and shuffle come from the saved preferences and override whatever the
 					// loaded playlist carried. They are read before the playlist field is
 					// replaced.
-					Audio245051.this.playlist.repeatMode = repeatMode;
-					Audio245051.this.playlist.shuffleMode = shuffleMode;
+					Audio245051.this.playlist.repeat = repeatMode;
+					Audio245051.this.playlist.order = shuffleMode;
 					Audio245051.this.syncServicePlaylist(Audio245051.this.playlist);
 					Audio245051.this.refreshList();
 					Audio245051.this.updateModeIndicators();
@@ -2294,11 +2337,11 @@ public class Audio245051 extends AndromoActivity
 					Audio245051.this.savePlaylist();
 					if (attachToService) {
 						Audio245051.this.audioService.setPlaylist(Audio245051.this.playlist);
-						Audio245051.this.audioService.startPosition = 0;
+						Audio245051.this.audioService.startIndex = 0;
 					}
 					Audio245051.this.refreshPlaybackUi();
 					if (Audio245051.this.audioService != null && Audio245051.this.isPlayingCurrentPlaylist()
-							&& Audio245051.this.audioService.getState() == AudioService.State.Paused) {
+							&& Audio245051.this.audioService.getState() == AudioService.PlaybackState.Paused) {
 						Audio245051.this.startTitleBlink();
 					}
 				}
@@ -2311,22 +2354,22 @@ public class Audio245051 extends AndromoActivity
 			}
 			if ("com.torlelin.lagumarawismerdump3.Audio245051.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (Audio245051.this.audioService == null
-						|| Audio245051.this.audioService.getPlaylist() != null && !Audio245051.this.audioService.getPlaylist().isSamePlaylist(Audio245051.this.playlist)) {
+						|| Audio245051.this.audioService.getPlaylist() != null && !Audio245051.this.audioService.getPlaylist().isSameAs(Audio245051.this.playlist)) {
 					attachToService = false;
 				}
 				Playlist.RepeatMode repeatMode = Audio245051.this.getRepeatMode();
-				Playlist.ShuffleMode shuffleMode = Audio245051.this.getShuffleMode();
+				Playlist.PlaybackOrder shuffleMode = Audio245051.this.getShuffleMode();
 				Playlist expanded = Audio245051_PlaylistManager.getCurrentPlaylist();
 				if (expanded != null) {
 					Audio245051.this.playlist = expanded;
-					Audio245051.this.playlist.repeatMode = repeatMode;
-					Audio245051.this.playlist.shuffleMode = shuffleMode;
+					Audio245051.this.playlist.repeat = repeatMode;
+					Audio245051.this.playlist.order = shuffleMode;
 					Audio245051.this.syncServicePlaylist(Audio245051.this.playlist);
 					Audio245051.this.refreshList();
 					Audio245051.this.updateModeIndicators();
 					if (attachToService) {
 						Audio245051.this.audioService.setPlaylist(Audio245051.this.playlist);
-						Audio245051.this.audioService.startPosition = 0;
+						Audio245051.this.audioService.startIndex = 0;
 					}
 				}
 				Audio245051.this.stopRefreshAnimation();
@@ -2370,10 +2413,10 @@ public class Audio245051 extends AndromoActivity
 				String stringExtra = intent.getStringExtra("com.torlelin.lagumarawismerdump3.extra.STATE");
 				intent.getIntExtra("com.torlelin.lagumarawismerdump3.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is missing or names no known state.
-				switch (AudioService.State.valueOf(stringExtra)) {
+				switch (AudioService.PlaybackState.valueOf(stringExtra)) {
 				case Preparing:
 					if (Audio245051.this.audioService != null) {
-						Audio245051.this.setTrackTitle(Audio245051.this.audioService.getCurrentTitle());
+						Audio245051.this.setTrackTitle(Audio245051.this.audioService.getTrackTitle());
 					}
 					Audio245051.this.updatePlayPauseButtons(true);
 					Audio245051.this.stopTitleBlink();
@@ -2424,7 +2467,7 @@ public class Audio245051 extends AndromoActivity
 				if (stringExtra != null && stringExtra.length() != 0) {
 					// While the service is stopped, new text is blanked unless the label already
 					// shows no-track. An empty or missing text becomes the no-track label.
-					if (Audio245051.this.audioService != null && Audio245051.this.audioService.getState() == AudioService.State.Stopped
+					if (Audio245051.this.audioService != null && Audio245051.this.audioService.getState() == AudioService.PlaybackState.Stopped
 							&& Audio245051.this.statusText != null
 							&& !Audio245051.this.statusText.equals(Audio245051.this.getString(R.string.no_track))) {
 						stringExtra = "";
@@ -2454,66 +2497,66 @@ public class Audio245051 extends AndromoActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = CacheConditions.isStorageAvailable();
-				boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+				boolean storageAvailable = NetworkUtils.isWifiOnlyCache();
+				boolean downloadAllowed = NetworkUtils.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String uri = audioItem.uri;
-							boolean isCurrentItem = audioItem.isSameTrack(currentItem);
-							if (activity.audioCacheService.hasCacheItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.downloaded) {
+							String uri = audioItem.url;
+							boolean isCurrentItem = audioItem.isSameTrackAs(currentItem);
+							if (activity.audioCacheService.isTracked(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								if (cacheItem.retained) {
 									// A downloaded flag with no file on disk (or no storage) is
 									// cleared. A DOWNLOADED state whose flag is unset is confirmed
 									// or reset according to the file.
-									if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-										activity.audioCacheService.setDownloaded(uri, false);
+									if (!(storageAvailable && activity.cachedFileExists(cacheItem.filename))) {
+										activity.audioCacheService.setRetained(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+								} else if (cacheItem.status == CacheItem.DownloadStatus.DOWNLOADED) {
+									if (storageAvailable && activity.cachedFileExists(cacheItem.filename)) {
+										activity.audioCacheService.setRetained(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.DownloadStatus.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.DownloadStatus state = cacheItem.status;
 								// Queued items start downloading only when downloads are allowed.
 								// Playing or streaming marks left on items that are no longer
 								// current are changed to STOPPED.
-								if (downloadAllowed && state == CacheItem.State.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
-										activity.audioCacheService.download(audioItem.uri);
+								if (downloadAllowed && state == CacheItem.DownloadStatus.QUEUED) {
+									if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
+										activity.audioCacheService.download(audioItem.url);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-									activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+								} else if ((state == CacheItem.DownloadStatus.PLAYING || state == CacheItem.DownloadStatus.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+									activity.audioCacheService.setStatus(uri, CacheItem.DownloadStatus.STOPPED);
 									changed = true;
 								}
 							}
 							// The current item's state mirrors the service: streaming, playing or
 							// paused. In any other state it is left as it is.
 							if (isCurrentPlaylist && isCurrentItem) {
-								CacheItem.State newState;
+								CacheItem.DownloadStatus newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.DownloadStatus.STREAMING;
 									} else {
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.DownloadStatus.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.DownloadStatus.PAUSED;
 								}
-								activity.audioCacheService.setState(uri, newState);
+								activity.audioCacheService.setStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -2525,22 +2568,22 @@ public class Audio245051 extends AndromoActivity
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String uri = audioItem.uri;
-							if (activity.audioCacheService.hasCacheItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.downloaded) {
-									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+							String uri = audioItem.url;
+							if (activity.audioCacheService.isTracked(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								if (cacheItem.retained) {
+									if (storageAvailable && activity.cachedFileExists(cacheItem.filename)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setRetained(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.status != CacheItem.DownloadStatus.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+									if (storageAvailable && activity.cachedFileExists(cacheItem.filename)) {
+										activity.audioCacheService.setRetained(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.DownloadStatus.NONE);
 									}
 								}
 								changed = true;

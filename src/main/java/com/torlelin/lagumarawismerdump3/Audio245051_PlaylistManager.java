@@ -217,7 +217,7 @@ public class Audio245051_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        lbm.a(broadcast);
+        lbm.sendBroadcast(broadcast);
     }
 
     /**
@@ -254,10 +254,10 @@ public class Audio245051_PlaylistManager extends IntentService {
                 // Taken before loadFile, so time spent reading the file does not count toward the
                 // playlist's age.
                 final long now = System.currentTimeMillis();
-                loader.loadFile(this, filename);
+                loader.load(this, filename);
                 // On cancel or failure without an exception, null is returned and the status stays
                 // LOADING. The caller decides from the cancel flags what to report.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Example: timestamp 1,000 and now 86,401,000 give diff 86,400,000. With the
                     // one-day default that is not stale, because only a strictly greater age
                     // counts.
@@ -281,7 +281,7 @@ public class Audio245051_PlaylistManager extends IntentService {
                     }
 
                     if (!isStale) {
-                        tmpPlaylist = loader.getPlaylist(this);
+                        tmpPlaylist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is told before the static playlist is replaced in
@@ -315,7 +315,7 @@ public class Audio245051_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistStore(playlist);
             if (loader != null) {
                 try {
-                    loader.saveFile(this, filename);
+                    loader.save(this, filename);
 
                     /**
                      * All good. Saved to persistent storage.
@@ -329,7 +329,7 @@ public class Audio245051_PlaylistManager extends IntentService {
                     broadcast.setAction(Audio245051_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    lbm.a(broadcast);
+                    lbm.sendBroadcast(broadcast);
 
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
@@ -366,7 +366,7 @@ public class Audio245051_PlaylistManager extends IntentService {
             // Never cancel loading if in the middle of saving.
             if (loader != null) {
                 if (loader.isPending() || loader.isRunning()) {
-                    loader.state = Playlist.PlaylistStore.State.CANCELLED;
+                    loader.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
                 }
             }
         }
@@ -433,7 +433,7 @@ public class Audio245051_PlaylistManager extends IntentService {
                         playlist = tmpPlaylist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, tmpPlaylist.id);
-                        lbm.a(broadcast);
+                        lbm.sendBroadcast(broadcast);
                     }
 
                 } else {
@@ -442,7 +442,7 @@ public class Audio245051_PlaylistManager extends IntentService {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    lbm.a(broadcast);
+                    lbm.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 /**
@@ -479,19 +479,20 @@ public class Audio245051_PlaylistManager extends IntentService {
                     broadcastError(null, refPlaylist.id);
                 } else if (refPlaylist != null) {
                     if ((res = this.getResources()) != null) {
-                        expander = new Playlist.PlaylistExpander(refPlaylist.id, refPlaylist.title);
+                        expander = new Playlist.PlaylistExpander(refPlaylist.id, refPlaylist.name);
                         if (expander != null) {
                             final String[] playlistFiles = res.getStringArray(playlistFilesResId);
                             final String[] playlistTitles = res.getStringArray(playlistTitlesResId);
                             final String[] playlistDescriptions = res.getStringArray(playlistDescriptionsResId);
                             final String[] playlistTrackTypes = res.getStringArray(playlistTrackTypesResId);
 
-                            // Copies the playback state, so the expanded playlist resumes at the
-                            // same position and in the same modes.
-                            expander.position = refPlaylist.position;
-                            expander.repeatMode = refPlaylist.repeatMode;
-                            expander.shuffleMode = refPlaylist.shuffleMode;
-                            expander.lastUpdated = refPlaylist.lastUpdated;
+                            // Copies the details and the modes, so the expanded playlist keeps them.
+                            expander.description = refPlaylist.description;
+                            expander.repeat = refPlaylist.repeat;
+                            expander.order = refPlaylist.order;
+                            expander.artwork = refPlaylist.artwork;
+                            expander.category = refPlaylist.category;
+                            expander.options = refPlaylist.options;
                             tmpPlaylist =
                                     expander
                                             .addTracks(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes)
@@ -525,7 +526,7 @@ public class Audio245051_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         playlist = tmpPlaylist;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, tmpPlaylist.id);
-                        lbm.a(broadcast);
+                        lbm.sendBroadcast(broadcast);
                     }
 
                     if (saveNewPlaylist) {
@@ -580,7 +581,7 @@ public class Audio245051_PlaylistManager extends IntentService {
                 if (loader != null) {
                     // Unlike onDestroy, this marks the loader cancelled whatever the status,
                     // including during SAVING.
-                    loader.state = Playlist.PlaylistStore.State.CANCELLED;
+                    loader.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

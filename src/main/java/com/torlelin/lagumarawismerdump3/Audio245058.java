@@ -519,6 +519,9 @@ public class Audio245058
 			cacheBound = true;
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.preloadFile("Audio245058_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio245058.this;
+			cacheTask.execute();
 		}
 		
 		@Override
@@ -1575,11 +1578,26 @@ public class Audio245058
 		activityRetained = false;
 	}
 	
-	@Override
-	protected void onPrepareDialog(int id, Dialog dialog)
+	void resetTrackInfoView()
 	{
-		super.onPrepareDialog(id, dialog);
-		if (id == 2)
+		trackInfoScrollY = 0;
+		View scrollView = (infoDialogView != null ? infoDialogView.findViewById(R.id.scrollview) : null);
+		if (scrollView != null) {
+			scrollView.scrollTo(0, 0);
+		}
+	}
+	
+	void startTrackInfoAnimation()
+	{
+		if (infoDialogView != null) {
+			infoDialogView.setAlpha(0f);
+			infoDialogView.animate().alpha(1f);
+		}
+	}
+	
+	// Fills the track info dialog's views from the trackInfo fields
+	void populateTrackInfoViews()
+	{
 		{
 			// Dialog 2 is filled in only while track info is meant to be shown and its view has
 			// been inflated.
@@ -1750,6 +1768,16 @@ public class Audio245058
 				}
 			}
 		}
+	}
+	
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog)
+	{
+		super.onPrepareDialog(id, dialog);
+		if (id == 2)
+		{
+			populateTrackInfoViews();
+		}
 		else if (id == 3)
 		{
 			// Dialog 3 starts the lookup for pendingTrackItem. Each branch sets trackInfoTask, so
@@ -1774,12 +1802,12 @@ public class Audio245058
 								if ((metadata == null) || (metadata == StationMetadata.empty())) {
 									lastBadHtml = toCancel.url;
 								}
-								showTrackInfo(toCancel, metadata);
+								new Audio245058$16(Audio245058.this, toCancel).onTrackInfo(metadata);
 							}
 							
 							public final void notifyError(int errorId)
 							{
-								lastBadHtml = toCancel.url;
+								new Audio245058$16(Audio245058.this, toCancel).onError(toCancel.url, errorId);
 								showTrackInfo(toCancel, StationMetadata.empty());
 							}
 						};
@@ -1796,12 +1824,16 @@ public class Audio245058
 				{
 					public final void notifyResult(Object result)
 					{
-						showTrackInfo(toCancel, StationMetadata.empty());
+						trackInfoTask = null;
+						pendingTrackItem = null;
+						new Audio245058$17(Audio245058.this, toCancel).onLoaded((TrackMetadata)result);
 					}
 					
 					public final void notifyError(int errorId)
 					{
-						showTrackInfo(toCancel, StationMetadata.empty());
+						trackInfoTask = null;
+						pendingTrackItem = null;
+						new Audio245058$19(Audio245058.this).run();
 					}
 				};
 				// Local assets are read through an AssetFileDescriptor. The playlist folder, when
@@ -1828,13 +1860,7 @@ public class Audio245058
 						trackInfoTask = null;
 						pendingTrackItem = null;
 						if (handler != null) {
-							handler.post(new Runnable()
-							{
-								public final void run()
-								{
-									showTrackInfo(toCancel, StationMetadata.empty());
-								}
-							});
+							handler.post(new Audio245058$18(this, toCancel));
 						}
 						return;
 					}
@@ -2022,6 +2048,9 @@ public class Audio245058
 			intent.putExtra("com.torlelin.lagumarawismerdump3.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 		// Each receiver is created and registered only while its field is null. onStop unregisters
 		// it and sets the field to null, so every start/stop pair registers exactly once.
 		if (audioServiceReceiver == null)
@@ -2087,6 +2116,12 @@ public class Audio245058
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 		if (audioServiceReceiver != null)
 		{
@@ -2940,7 +2975,7 @@ public class Audio245058
 		return (fileUrl != null) && (!fileUrl.equals(this.lastBadHtml));
 	}
 
-	private void showTrackInfo(final AudioItem toCancel, final StationMetadata metadata)
+	void showTrackInfo(final AudioItem toCancel, final StationMetadata metadata)
 	{
 		// The task and pending item are cleared at once. The dialog work is posted to the
 		// activity's handler.
