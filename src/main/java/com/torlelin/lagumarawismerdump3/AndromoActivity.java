@@ -109,6 +109,7 @@ public abstract class AndromoActivity extends AppCompatActivity
         }
         if (item.getItemId() == android.R.id.home && isParentReachable())
         {
+            startActivity(ParentNavigation.parentIntent(this).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
             finish();
             return true;
         }
@@ -121,17 +122,20 @@ public abstract class AndromoActivity extends AppCompatActivity
         /** True when one of the screen's parent class names is another activity of the app. */
         public boolean isReachable(Activity activity, String style)
         {
-            if (!(activity instanceof AndromoActivity)) {
-                return false;
-            }
-            for (String name : ((AndromoActivity) activity).getParentClassNamesArray())
+            return activity instanceof AndromoActivity && parentIntent((AndromoActivity) activity) != null;
+        }
+
+        /** An intent for the first of the screen's parents that is another activity of the app, else null. */
+        static Intent parentIntent(AndromoActivity activity)
+        {
+            for (String name : activity.getParentClassNamesArray())
             {
-                if (!name.equals(activity.getClass().getName())
-                        && new Intent().setClassName(activity, name).resolveActivity(activity.getPackageManager()) != null) {
-                    return true;
+                Intent intent = new Intent().setClassName(activity, name);
+                if (!name.equals(activity.getClass().getName()) && intent.resolveActivityInfo(activity.getPackageManager(), 0) != null) {
+                    return intent;
                 }
             }
-            return false;
+            return null;
         }
     }
 }
