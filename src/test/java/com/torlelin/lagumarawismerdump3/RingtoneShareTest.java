@@ -101,25 +101,26 @@ public class RingtoneShareTest
 	public void writeSettingsScreenFirstThenGrantResumesAndRefusalDrops()
 	{
 		shadowOf(app).grantPermissions(STORAGE);
-		setCanWriteSettings(false);
-		Audio245051 screen = open(Audio245051.class);
-		select(screen, 2, 0);
-		confirm();
-		ShadowActivity.IntentForResult settingsScreen = shadowOf(screen).getNextStartedActivityForResult();
-		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settingsScreen.intent.getAction());
-		assertEquals(50, settingsScreen.requestCode);
-		assertNull(startedSoundType());
-		setCanWriteSettings(true);
-		shadowOf(screen).receiveResult(settingsScreen.intent, Activity.RESULT_CANCELED, null);
-		assertEquals(Integer.valueOf(2), startedSoundType());
+		for (Activity screen : new Activity[] { open(Audio245051.class), open(Audio245058.class) }) {
+			setCanWriteSettings(false);
+			select(screen, 2, 0);
+			confirm();
+			ShadowActivity.IntentForResult settingsScreen = shadowOf(screen).getNextStartedActivityForResult();
+			assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settingsScreen.intent.getAction());
+			assertEquals(50, settingsScreen.requestCode);
+			assertNull(startedSoundType());
+			setCanWriteSettings(true);
+			shadowOf(screen).receiveResult(settingsScreen.intent, Activity.RESULT_CANCELED, null);
+			assertEquals(Integer.valueOf(2), startedSoundType());
 
-		setCanWriteSettings(false);
-		select(screen, 3, 0);
-		confirm();
-		settingsScreen = shadowOf(screen).getNextStartedActivityForResult();
-		shadowOf(screen).receiveResult(settingsScreen.intent, Activity.RESULT_CANCELED, null);
-		assertNull(startedSoundType());
-		assertEquals(Integer.valueOf(-1), TestHost.field(screen, "pendingRingtoneType"));
+			setCanWriteSettings(false);
+			select(screen, 3, 0);
+			confirm();
+			settingsScreen = shadowOf(screen).getNextStartedActivityForResult();
+			shadowOf(screen).receiveResult(settingsScreen.intent, Activity.RESULT_CANCELED, null);
+			assertNull(startedSoundType());
+			assertEquals(Integer.valueOf(-1), TestHost.field(screen, "pendingRingtoneType"));
+		}
 	}
 
 	@Test
