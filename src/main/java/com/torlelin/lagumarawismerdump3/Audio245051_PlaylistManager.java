@@ -477,6 +477,7 @@ public class Audio245051_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, refPlaylist.id);
+                    return;
                 } else if (refPlaylist != null) {
                     if ((res = this.getResources()) != null) {
                         expander = new Playlist.PlaylistExpander(refPlaylist.id, refPlaylist.name);
