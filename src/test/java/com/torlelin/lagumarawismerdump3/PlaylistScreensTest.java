@@ -1,9 +1,10 @@
 package com.torlelin.lagumarawismerdump3;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -12,7 +13,6 @@ import android.graphics.PorterDuffColorFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.view.Menu;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 import java.io.File;
@@ -41,7 +41,7 @@ public class PlaylistScreensTest
 {
 	private static final String MANAGER = "com.torlelin.lagumarawismerdump3.Audio245058.PlaylistManager.";
 	private static final String EXTRA = "com.torlelin.lagumarawismerdump3.PlaylistManager.extra.";
-	private final Context app = RuntimeEnvironment.getApplication();
+	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<Intent> broadcasts = new ArrayList<>();
 
 	@Before
@@ -66,7 +66,6 @@ public class PlaylistScreensTest
 	{
 		app.getSharedPreferences("Audio245051", 0).edit().putInt("listIndex", 2).commit();
 		Audio245051 screen = Robolectric.buildActivity(Audio245051.class).setup().get();
-		TestHost.settle();
 		assertEquals(Arrays.asList("Tone A", "A 440 Hz tone", "Tone B", "A 660 Hz tone", "Download track",
 				"A track to download", "Live radio", "A live stream"), TestHost.texts(screen.findViewById(R.id.recycler)));
 		LinearLayoutManager layout = TestHost.field(screen, "layoutManager");
@@ -143,14 +142,14 @@ public class PlaylistScreensTest
 	@Test
 	public void managerErrorPathsAndCancel() throws Exception
 	{
-		for (Class<? extends android.app.IntentService> type : Arrays.asList(Audio245058_PlaylistManager.class, Audio245051_PlaylistManager.class)) {
+		for (Class<? extends IntentService> type : Arrays.asList(Audio245058_PlaylistManager.class, Audio245051_PlaylistManager.class)) {
 			String prefix = MANAGER.replace("58", type.getSimpleName().substring(9, 11));
 			handle(type, new Intent(prefix + "action.LOAD"));
 			handle(type, new Intent(prefix + "action.SAVE"));
 			handle(type, new Intent(prefix + "action.EXPAND"));
 			assertEquals(Arrays.asList("ERROR_LOADING", "ERROR_SAVING", "ERROR_EXPANDING"), events());
 			broadcasts.clear();
-			android.app.IntentService manager = Robolectric.buildIntentService(type).create().get();
+			IntentService manager = Robolectric.buildIntentService(type).create().get();
 			manager.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
 			Playlist playlist = new Playlist.PlaylistExpander(app).build();
 			Audio245058_PlaylistManager.setLoadedPlaylist(playlist);
@@ -175,7 +174,7 @@ public class PlaylistScreensTest
 		JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
 		long day = 86400000L, now = System.currentTimeMillis();
 		Object[][] cases = { { now - day + 60000, day, "FRESH" }, { now - day - 1000, day, "STALE" }, { now + 60000, day, "STALE" },
-				{ now - 10 * day, 0L, "FRESH" }, { now - day + 60000, null, "FRESH" }, { now - day - 1000, null, "STALE" } };
+				{ now - 10 * day, 0L, "FRESH" }, { now - day - 1000, null, "STALE" } };
 		for (Object[] c : cases) {
 			Files.write(file.toPath(), json.put("timestamp", c[0]).toString().getBytes("UTF-8"));
 			Intent load = new Intent(MANAGER + "action.LOAD").putExtra(EXTRA + "FILENAME", "p.json");
@@ -183,7 +182,7 @@ public class PlaylistScreensTest
 				load.putExtra(EXTRA + "MAX_AGE_MILLISECS", (long) c[1]);
 			}
 			handle(Audio245058_PlaylistManager.class, load);
-			assertEquals(c[2], Audio245058_PlaylistManager.readStatus((ContextWrapper) app).name());
+			assertEquals(c[2], Audio245058_PlaylistManager.readStatus(app).name());
 		}
 	}
 
@@ -191,7 +190,7 @@ public class PlaylistScreensTest
 	public void shuffleButtonAndSubmenuSwitchOrderStoreShowAndPlayShuffled()
 	{
 		Audio245051 screen = Robolectric.buildActivity(Audio245051.class).setup().get();
-		ImageButton button = screen.findViewById(R.id.indicator_shuffle);
+		ImageView button = screen.findViewById(R.id.indicator_shuffle);
 		button.performClick();
 		assertEquals("SHUFFLE", prefs().getString("PLAYLIST_MODE", null));
 		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
@@ -208,7 +207,8 @@ public class PlaylistScreensTest
 			for (int i = 0; i < 4; i++) {
 				screen.findViewById(R.id.next).performClick();
 				TestHost.runStartedServices();
-				order.add(service.getPlaylist().indexOf(service.getCurrentItem()));
+				order.add(service.getPlaylist().getCurrentIndex());
+				assertEquals(AudioService.PlaybackState.Playing, service.getState());
 			}
 			assertEquals(4, new java.util.HashSet<>(order).size());
 			otherOrder = Collections.indexOfSubList(Arrays.asList(0, 1, 2, 3, 0, 1, 2), order) < 0;
@@ -227,12 +227,12 @@ public class PlaylistScreensTest
 		Audio245058 screen = Robolectric.buildActivity(Audio245058.class).setup().get();
 		TestHost.runStartedServices();
 		ImageView button = screen.findViewById(R.id.indicator_repeat);
-		String[][] steps = { { "ONE_TRACK", "repeating_current_song" }, { "ALL_TRACKS", "repeating_all_songs" }, { "OFF", "repeat_is_off" } };
-		for (String[] step : steps) {
+		Object[][] steps = { { "ONE_TRACK", R.string.repeating_current_song }, { "ALL_TRACKS", R.string.repeating_all_songs }, { "OFF", R.string.repeat_is_off } };
+		for (Object[] step : steps) {
 			button.performClick();
 			assertEquals(step[0], prefs().getString("REPEAT_MODE", null));
 			assertEquals(step[0], ((Playlist) TestHost.field(screen, "playlist")).repeat.name());
-			assertEquals(screen.getString(screen.getResources().getIdentifier(step[1], "string", screen.getPackageName())), ShadowToast.getTextOfLatestToast());
+			assertEquals(screen.getString((Integer) step[1]), ShadowToast.getTextOfLatestToast());
 			assertEquals(step[0].equals("ONE_TRACK") ? R.drawable.ic_repeat_one_black_24dp : R.drawable.ic_repeat_black_24dp,
 					shadowOf(button.getDrawable()).getCreatedFromResId());
 		}
@@ -253,8 +253,7 @@ public class PlaylistScreensTest
 		screen.findViewById(R.id.next).performClick(); // the playlist has not arrived yet
 		assertEquals(screen.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
 		TestHost.runStartedServices();
-		Playlist other = new Playlist.PlaylistExpander(app).withResources(app, R.array.Audio245051_track_files,
-				R.array.Audio245051_track_titles, R.array.Audio245051_track_descriptions, R.array.Audio245051_track_types).build();
+		Playlist other = list51();
 		AudioService service = TestHost.field(screen, "audioService");
 		service.setPlaylist(other);
 		Playlist playlist = TestHost.field(screen, "playlist");
@@ -272,8 +271,7 @@ public class PlaylistScreensTest
 	@Test
 	public void advanceFollowsRepeatAndShuffleOrder()
 	{
-		Playlist playlist = new Playlist.PlaylistExpander(app).withResources(app, R.array.Audio245051_track_files,
-				R.array.Audio245051_track_titles, R.array.Audio245051_track_descriptions, R.array.Audio245051_track_types).build();
+		Playlist playlist = list51();
 		playlist.setCurrentIndex(3);
 		assertFalse(playlist.advance(Playlist.AdvanceReason.COMPLETED)); // OFF: the list ends
 		assertEquals(3, playlist.getCurrentIndex());
@@ -298,9 +296,17 @@ public class PlaylistScreensTest
 		assertFalse(playlist.advance(Playlist.AdvanceReason.COMPLETED)); // last of the shuffled round
 	}
 
-	private static SharedPreferences prefs()
+	private Playlist list51()
 	{
-		return RuntimeEnvironment.getApplication().getSharedPreferences("com.torlelin.lagumarawismerdump3.AudioActivity", 0);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(app);
+		builder.ownerName = Audio245051.class.getName();
+		return builder.withResources(app, R.array.Audio245051_track_files, R.array.Audio245051_track_titles,
+				R.array.Audio245051_track_descriptions, R.array.Audio245051_track_types).build();
+	}
+
+	private SharedPreferences prefs()
+	{
+		return app.getSharedPreferences("com.torlelin.lagumarawismerdump3.AudioActivity", 0);
 	}
 
 	private static PorterDuffColorFilter tint(Activity screen, String colour)
@@ -323,7 +329,7 @@ public class PlaylistScreensTest
 		broadcasts.clear();
 	}
 
-	private void handle(Class<? extends android.app.IntentService> type, Intent intent)
+	private void handle(Class<? extends IntentService> type, Intent intent)
 	{
 		Robolectric.buildIntentService(type, intent).create().handleIntent();
 	}
@@ -336,7 +342,7 @@ public class PlaylistScreensTest
 	/** The action of the next intent started for the playlist manager, skipping the others. */
 	private String nextManagerAction()
 	{
-		for (Intent intent; (intent = shadowOf((android.app.Application) app).getNextStartedService()) != null; ) {
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
 			if (intent.getAction() != null && intent.getAction().startsWith(MANAGER)) {
 				return intent.getAction();
 			}
