@@ -65,11 +65,16 @@ public class PlaylistScreensTest
 	public void plainScreenListsArrayTracksAtSavedRow()
 	{
 		app.getSharedPreferences("Audio245051", 0).edit().putInt("listIndex", 2).commit();
-		Audio245051 screen = Robolectric.buildActivity(Audio245051.class).setup().get();
+		ActivityController<Audio245051> controller = Robolectric.buildActivity(Audio245051.class).setup();
+		Audio245051 screen = controller.get();
 		assertEquals(Arrays.asList("Tone A", "A 440 Hz tone", "Tone B", "A 660 Hz tone", "Download track",
 				"A track to download", "Live radio", "A live stream"), TestHost.texts(screen.findViewById(R.id.recycler)));
 		LinearLayoutManager layout = TestHost.field(screen, "layoutManager");
 		assertEquals(2, layout.findFirstCompletelyVisibleItemPosition());
+		layout.scrollToPosition(1); // leaving stores the row in view
+		TestHost.settle();
+		controller.pause();
+		assertEquals(1, app.getSharedPreferences("Audio245051", 0).getInt("listIndex", -1));
 	}
 
 	@Test
