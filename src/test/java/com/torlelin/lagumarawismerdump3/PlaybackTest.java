@@ -69,7 +69,7 @@ public class PlaybackTest
 	@Test
 	public void playButtonAndRowTapPlayTheTrackAndTheControlsFollow()
 	{
-		Audio245051 screen = open(null);
+		Audio245051 screen = open(Audio245051.class, null);
 		click(screen, R.id.play);
 		assertEquals(Arrays.asList("Preparing", "Playing"), events);
 		assertEquals("Tone A", text(screen, R.id.track_title));
@@ -87,32 +87,34 @@ public class PlaybackTest
 	@Test
 	public void pauseBlinksTheTimeAndPlayResumesWhereItPaused()
 	{
-		Audio245051 screen = open(null);
-		row(screen, 0);
-		tick(3000);
-		click(screen, R.id.pause);
-		assertEquals("Paused", last());
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-		View time = screen.findViewById(R.id.time_current);
-		int paused = service(screen).getPosition();
-		tick(500);
-		assertEquals(View.INVISIBLE, time.getVisibility());
-		tick(500);
-		assertEquals(View.VISIBLE, time.getVisibility());
-		tick(2000);
-		assertEquals(paused, service(screen).getPosition());
-		click(screen, R.id.play);
-		assertEquals("Playing", last());
-		assertEquals(View.VISIBLE, time.getVisibility());
-		tick(1000);
-		assertTrue(service(screen).getPosition() >= paused + 1000);
-		assertEquals("0:04", text(screen, R.id.time_current));
+		for (Class<? extends Activity> type : Arrays.asList(Audio245051.class, Audio245058.class)) {
+			Activity screen = open(type, null);
+			row(screen, 0);
+			tick(3000);
+			click(screen, R.id.pause);
+			assertEquals("Paused", last());
+			assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+			View time = screen.findViewById(R.id.time_current);
+			int paused = service(screen).getPosition();
+			tick(500);
+			assertEquals(View.INVISIBLE, time.getVisibility());
+			tick(500);
+			assertEquals(View.VISIBLE, time.getVisibility());
+			tick(2000);
+			assertEquals(paused, service(screen).getPosition());
+			click(screen, R.id.play);
+			assertEquals("Playing", last());
+			assertEquals(View.VISIBLE, time.getVisibility());
+			tick(1000);
+			assertTrue(service(screen).getPosition() >= paused + 1000);
+			assertEquals("0:04", text(screen, R.id.time_current));
+		}
 	}
 
 	@Test
 	public void stopFromTheMenuResetsTheControls()
 	{
-		Audio245051 screen = open(null);
+		Audio245058 screen = open(Audio245058.class, null);
 		row(screen, 0);
 		tick(3000);
 		Menu menu = menu(screen);
@@ -128,7 +130,7 @@ public class PlaybackTest
 	@Test
 	public void draggingTheSeekBarSeeksThePlayer()
 	{
-		Audio245051 screen = open(null);
+		Audio245058 screen = open(Audio245058.class, null);
 		row(screen, 0);
 		SeekBar bar = seekBar(screen);
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
@@ -141,7 +143,7 @@ public class PlaybackTest
 	public void nextAndPreviousGoThroughTheServiceAndTrackEndsFollowTheRepeatMode()
 	{
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(3000, 0));
-		Audio245051 screen = open(null);
+		Audio245051 screen = open(Audio245051.class, null);
 		row(screen, 0);
 		click(screen, R.id.next);
 		assertEquals("Tone B", service(screen).getTrackTitle());
@@ -167,7 +169,7 @@ public class PlaybackTest
 	@Test
 	public void aTrackPlaysFromItsAssetItsUrlOrItsDownloadedCopy() throws IOException
 	{
-		Audio245051 screen = open(null);
+		Audio245051 screen = open(Audio245051.class, null);
 		AudioService service = service(screen);
 		row(screen, 0);
 		long offset;
@@ -191,7 +193,7 @@ public class PlaybackTest
 	@Test
 	public void launchIntentWithAutoPlayTrackPlaysItOnceConnected()
 	{
-		Audio245051 screen = open(new Intent(app, Audio245051.class).putExtra("AutoPlayTrack", 1));
+		Audio245051 screen = open(Audio245051.class, new Intent(app, Audio245051.class).putExtra("AutoPlayTrack", 1));
 		assertEquals(Arrays.asList("Preparing", "Playing"), events);
 		assertEquals("Tone B", text(screen, R.id.track_title));
 	}
@@ -199,7 +201,7 @@ public class PlaybackTest
 	@Test
 	public void downloadAutoplayPlaysNowOrAfterTheServiceLoadsThePlaylist() throws IOException
 	{
-		Audio245051 screen = open(null);
+		Audio245051 screen = open(Audio245051.class, null);
 		Playlist mine = TestHost.field(screen, "playlist");
 		new Playlist.PlaylistStore(mine).save(app, "Audio245051_playlist.json");
 		row(screen, 0);
@@ -207,7 +209,7 @@ public class PlaybackTest
 		assertEquals("Tone B", service(screen).getTrackTitle());
 		assertNull(shadowOf(app).getNextStartedService());
 
-		Audio245058 other = open58();
+		Audio245058 other = open(Audio245058.class, null);
 		row(other, 0);
 		assertEquals("Tone B", text(other, R.id.track_title));
 		assertFalse(service(screen).getPlaylist().isSameAs(mine));
@@ -226,7 +228,7 @@ public class PlaybackTest
 		String[] urls = app.getResources().getStringArray(R.array.Audio245051_track_files);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> source.equals(DataSource.toDataSource(urls[2])) ? failing : new MediaInfo(65000, 0));
 		ShadowMediaPlayer.addException(DataSource.toDataSource(urls[3]), new IOException("no route"));
-		Audio245051 screen = open(null);
+		Audio245051 screen = open(Audio245051.class, null);
 		row(screen, 2);
 		tick(1000);
 		assertEquals("ERROR", last());
@@ -282,17 +284,9 @@ public class PlaybackTest
 		assertEquals(1, stops);
 	}
 
-	private Audio245051 open(Intent intent)
+	private static <T extends Activity> T open(Class<T> type, Intent intent)
 	{
-		Audio245051 screen = Robolectric.buildActivity(Audio245051.class, intent).setup().get();
-		TestHost.runStartedServices();
-		TestHost.settle();
-		return screen;
-	}
-
-	private Audio245058 open58()
-	{
-		Audio245058 screen = Robolectric.buildActivity(Audio245058.class).setup().get();
+		T screen = Robolectric.buildActivity(type, intent).setup().get();
 		TestHost.runStartedServices();
 		return screen;
 	}
