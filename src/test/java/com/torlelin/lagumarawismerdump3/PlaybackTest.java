@@ -214,6 +214,9 @@ public class PlaybackTest
 		assertEquals("Tone B", text(other, R.id.track_title));
 		assertFalse(service(screen).getPlaylist().isSameAs(mine));
 		events.clear();
+		click(screen, R.id.next);
+		assertEquals(2, mine.getCurrentIndex());
+		assertTrue(events.isEmpty());
 		autoplay(mine.id, 1);
 		assertTrue(service(screen).getPlaylist().isSameAs(mine));
 		assertEquals("Tone B", service(screen).getTrackTitle());
