@@ -23,7 +23,7 @@ public final class LocalBroadcastManager {
 	}
 
 	public static synchronized LocalBroadcastManager getInstance(Context context) {
-		if (instance == null) {
+		if (instance == null || instance.context != context.getApplicationContext()) {
 			instance = new LocalBroadcastManager(context.getApplicationContext());
 		}
 		return instance;
