@@ -487,13 +487,12 @@ public class Audio245051_PlaylistManager extends IntentService {
                             final String[] playlistDescriptions = res.getStringArray(playlistDescriptionsResId);
                             final String[] playlistTrackTypes = res.getStringArray(playlistTrackTypesResId);
 
-                            // Copies the details and the modes, so the expanded playlist keeps them.
-                            expander.description = refPlaylist.description;
+                            // Copies the playback state, so the expanded playlist resumes at the
+                            // same position and in the same modes.
+                            expander.position = refPlaylist.position;
                             expander.repeat = refPlaylist.repeat;
                             expander.order = refPlaylist.order;
-                            expander.artwork = refPlaylist.artwork;
-                            expander.category = refPlaylist.category;
-                            expander.options = refPlaylist.options;
+                            expander.lastUpdated = refPlaylist.lastUpdated;
                             tmpPlaylist =
                                     expander
                                             .addTracks(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes)

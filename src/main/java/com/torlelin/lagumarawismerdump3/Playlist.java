@@ -51,7 +51,9 @@ public class Playlist {
     public volatile AudioService.PlaybackState state = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items;
-    private int currentIndex;
+    /** The current track's index; lastUpdated is carried over when the playlist is expanded again. */
+    public int position;
+    public long lastUpdated;
     /** The play order while shuffling: the track indices in the order they play. */
     private int[] shuffled;
 
@@ -59,7 +61,7 @@ public class Playlist {
         this.id = id;
         this.name = name;
         this.items = items;
-        currentIndex = items.isEmpty() ? -1 : 0;
+        position = items.isEmpty() ? -1 : 0;
     }
 
     public int size() {
@@ -80,20 +82,20 @@ public class Playlist {
     }
 
     public synchronized int getCurrentIndex() {
-        return currentIndex;
+        return position;
     }
 
     public synchronized void setCurrentIndex(int index) {
-        currentIndex = index;
+        position = index;
     }
 
     public synchronized AudioItem getCurrentItem() {
-        return getItem(currentIndex);
+        return getItem(position);
     }
 
     /** True when the position is the current track. */
     public synchronized boolean isTrackPlayable(int index) {
-        return index == currentIndex && isValidIndex(index);
+        return index == position && isValidIndex(index);
     }
 
     public int indexOf(AudioItem item) {
@@ -144,8 +146,8 @@ public class Playlist {
             indices.add(i);
         }
         Collections.shuffle(indices);
-        if (isValidIndex(currentIndex)) {
-            Collections.swap(indices, 0, indices.indexOf(currentIndex));
+        if (isValidIndex(position)) {
+            Collections.swap(indices, 0, indices.indexOf(position));
         }
         shuffled = new int[indices.size()];
         for (int i = 0; i < shuffled.length; i++) {
@@ -185,15 +187,15 @@ public class Playlist {
         if (n == 0) {
             return false;
         }
-        if (reason == AdvanceReason.COMPLETED && repeat == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) {
+        if (reason == AdvanceReason.COMPLETED && repeat == RepeatMode.ONE_TRACK && isValidIndex(position)) {
             return true;
         }
         int[] playOrder = playOrder();
-        int p = positionOf(playOrder, currentIndex);
+        int p = positionOf(playOrder, position);
         if (reason == AdvanceReason.COMPLETED && repeat == RepeatMode.OFF && p == n - 1) {
             return false;
         }
-        currentIndex = playOrder[(p + 1) % n];
+        position = playOrder[(p + 1) % n];
         return true;
     }
 
@@ -202,8 +204,8 @@ public class Playlist {
         int n = items.size();
         if (n > 0) {
             int[] playOrder = playOrder();
-            int p = positionOf(playOrder, currentIndex);
-            currentIndex = playOrder[p < 0 ? 0 : (p - 1 + n) % n];
+            int p = positionOf(playOrder, position);
+            position = playOrder[p < 0 ? 0 : (p - 1 + n) % n];
         }
     }
 
@@ -235,6 +237,8 @@ public class Playlist {
         public ExpandTrigger trigger;
         public PlaybackOrder order = PlaybackOrder.SEQUENTIAL;
         public RepeatMode repeat = RepeatMode.OFF;
+        public int position;
+        public long lastUpdated;
 
         private final Context context;
         private final String id, name;
@@ -295,6 +299,10 @@ public class Playlist {
             playlist.options = options;
             playlist.order = order;
             playlist.repeat = repeat;
+            playlist.lastUpdated = lastUpdated;
+            if (playlist.isValidIndex(position)) {
+                playlist.position = position;
+            }
             return moveTo(PlaylistStore.PlaylistStoreState.RUNNING, PlaylistStore.PlaylistStoreState.DONE) ? playlist : null;
         }
 
