@@ -2121,7 +2121,6 @@ public class Audio245058
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
-			cacheService = null;
 		}
 		if (audioServiceReceiver != null)
 		{

@@ -126,6 +126,12 @@ public class AudioCacheMap {
         }
     }
 
+    /** The downloaded copy of a URL in the app's cache list (audio_cache.dat), or null. */
+    static String cachedPath(String uri) {
+        AudioCacheMap map = AudioCacheService.getMap("audio_cache.dat");
+        return map != null && map.isCached(uri) ? map.getPath(uri) : null;
+    }
+
     static AudioCacheMap load(Context context, String filename) throws IOException {
         AudioCacheMap map = new AudioCacheMap(null);
         try (DataInputStream in = new DataInputStream(new BufferedInputStream(

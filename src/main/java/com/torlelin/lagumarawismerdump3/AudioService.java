@@ -8,7 +8,6 @@ import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.os.Parcelable;
 import android.support.v4.content.LocalBroadcastManager;
 
 /**
@@ -21,7 +20,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public enum PlaybackState { Preparing, Playing, Paused, Stopped }
 
     private static final String PREFIX = "com.torlelin.lagumarawismerdump3.";
-    private static final String ACTION_START = PREFIX + "audio.action.START";
     private static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
     private static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
     private static final String ACTION_STOP = PREFIX + "audio.action.STOP";
@@ -41,7 +39,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String BROADCAST_TRACK_CHANGED = PREFIX + "broadcast.TRACK_CHANGED";
     private static final String BROADCAST_ERROR = PREFIX + "broadcast.ERROR";
     // The cache list the screens select in AudioCacheService; its map holds the downloaded copies.
-    private static final String CACHE_FILENAME = "audio_cache.dat";
 
     // The running instance, for the hand-over from the playlist managers' worker threads.
     private static volatile AudioService running;
@@ -136,22 +133,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void handlePlay(Intent intent) {
         int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
         String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
-        Parcelable loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
+        PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
         if (playlistId != null && loadIntent != null
                 && (playlist == null || !playlistId.equals(playlist.id))) {
             // Another playlist is wanted: have it loaded, and play once it is handed over.
             awaitedPlaylistId = playlistId;
             startIndex = index;
             autoStart = true;
-            if (loadIntent instanceof PendingIntent) {
-                try {
-                    ((PendingIntent) loadIntent).send();
-                } catch (PendingIntent.CanceledException e) {
-                    awaitedPlaylistId = null;
-                    broadcastError(e.toString());
-                }
-            } else {
-                startService((Intent) loadIntent);
+            try {
+                loadIntent.send();
+            } catch (PendingIntent.CanceledException e) {
+                awaitedPlaylistId = null;
+                broadcastError(e.toString());
             }
             return;
         }
@@ -200,9 +193,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     fd.close();
                 }
             } else {
-                AudioCacheMap cache = AudioCacheService.getMap(CACHE_FILENAME);
-                if (cache != null && cache.isCached(item.url)) {
-                    player.setDataSource(cache.getPath(item.url));
+                String cached = AudioCacheMap.cachedPath(item.url);
+                if (cached != null) {
+                    player.setDataSource(cached);
                 } else {
                     streaming = true;
                     player.setDataSource(item.url);

@@ -91,9 +91,9 @@ public class SetRingtoneService extends IntentService {
         if (item.isLocalAsset()) {
             return getAssets().open(folder != null && !folder.isEmpty() ? folder + "/" + item.url : item.url);
         }
-        AudioCacheMap map = AudioCacheService.getMap("audio_cache.dat");
-        if (map != null && map.isCached(item.url)) {
-            return new FileInputStream(map.getPath(item.url));
+        String cached = AudioCacheMap.cachedPath(item.url);
+        if (cached != null) {
+            return new FileInputStream(cached);
         }
         return new URL(item.url).openStream();
     }
