@@ -308,11 +308,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         boolean result = false;
         if (!isDownloading(fromUri)) {
             // Not already being downloaded
-            Notification notification = getNotificationBuilder().setContentText("").build();
-            activeDownloadCount++;
-            // PROGRESS updates post under the same id, so they replace this foreground
-            // notification.
-            startForeground(R.id.audio_download_notification, notification);
             if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
                 // The cached flag alone is not enough. If the file is gone from disk, this falls
                 // through and downloads again.
@@ -332,6 +327,11 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 }
                 if (NetworkUtils.canDownload()) {
                     // Downloading allowed
+                    Notification notification = getNotificationBuilder().setContentText("").build();
+                    activeDownloadCount++;
+                    // PROGRESS updates post under the same id, so they replace this foreground
+                    // notification.
+                    startForeground(R.id.audio_download_notification, notification);
                     cacheMap.setStatus(fromUri, CacheItem.DownloadStatus.QUEUED);
                     (new File(cacheMap.getDirectory())).mkdirs();
                     // The path is stored in the map before the intent is built, so TO_PATH matches
