@@ -38,7 +38,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED";
     private static final String BROADCAST_TRACK_CHANGED = PREFIX + "broadcast.TRACK_CHANGED";
     private static final String BROADCAST_ERROR = PREFIX + "broadcast.ERROR";
-    // The cache list the screens select in AudioCacheService; its map holds the downloaded copies.
 
     // The running instance, for the hand-over from the playlist managers' worker threads.
     private static volatile AudioService running;
