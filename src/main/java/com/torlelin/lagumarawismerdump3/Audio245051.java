@@ -921,6 +921,8 @@ public class Audio245051 extends AndromoActivity
 				builder2.ownerName = getClass().getName();
 				playlist = builder2.build();
 				refreshList();
+				// Saved at once, so the load intent of a download-and-play finds this playlist.
+				savePlaylist();
 			}
 		} else {
 			if (bundle == null) {
@@ -1744,6 +1746,8 @@ public class Audio245051 extends AndromoActivity
 			bindService(intent, playbackConnection, 1);
 		}
 		if (!cacheServiceBound) {
+			// Started first, so a download outlives this screen's unbind.
+			startService(new Intent("com.torlelin.lagumarawismerdump3.AudioCache.action.START", null, this, AudioCacheService.class));
 			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
 		}
 		// Receivers are registered at most once per start and unregistered in onStop. The null
@@ -2065,10 +2069,10 @@ public class Audio245051 extends AndromoActivity
 			if (playlist != null && audioService != null) {
 				if (autoPlayTrack >= 0) {
 					boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-					// Auto-play starts only while the service is preparing, or while it is paused
-					// on a different playlist. Music already playing or paused on this playlist is
-					// left alone.
-					if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+					// Auto-play starts only while the service is stopped or preparing, or while it
+					// is paused on a different playlist. Music already playing or paused on this
+					// playlist is left alone.
+					if (audioService.getState() == AudioService.PlaybackState.Stopped || audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
 						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = -1;

@@ -2049,6 +2049,8 @@ public class Audio245058
 			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
+			// Started first, so a download outlives this screen's unbind.
+			startService(new Intent("com.torlelin.lagumarawismerdump3.AudioCache.action.START", null, this, AudioCacheService.class));
 			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 		// Each receiver is created and registered only while its field is null. onStop unregisters
@@ -2839,12 +2841,12 @@ public class Audio245058
 		if ((this.playlist == null) || (this.audioService == null)) {
 			return;
 		}
-		// A requested track plays only when the service is preparing, or is paused on a different
-		// playlist. The request is cleared either way.
+		// A requested track plays only when the service is stopped or preparing, or is paused on a
+		// different playlist. The request is cleared either way.
 		if (this.autoPlayTrack >= 0)
 		{
 			boolean forceRestart = this.playlist.isSameAs(this.audioService.getPlaylist());
-			if ((this.audioService.isPreparing()) || ((this.audioService.isPaused()) && !forceRestart))
+			if ((this.audioService.getState() == AudioService.PlaybackState.Stopped) || (this.audioService.isPreparing()) || ((this.audioService.isPaused()) && !forceRestart))
 			{
 				playTrack(this.autoPlayTrack);
 			}

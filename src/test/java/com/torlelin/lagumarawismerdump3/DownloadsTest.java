@@ -74,8 +74,7 @@ public class DownloadsTest
 				String file = intent.getStringExtra(AudioCacheService.FILE_EXTRA);
 				events.add(file == null || file.isEmpty() ? event : event + " " + file);
 				if (event.equals("FileDownloader.DOWNLOADED")) { // the PROGRESS notification, before the service takes it away
-					Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-							.getNotification(R.id.audio_download_notification);
+					Notification n = downloadNotification();
 					progressShown = n == null ? -1 : n.extras.getInt(Notification.EXTRA_PROGRESS);
 				}
 			}
@@ -125,10 +124,15 @@ public class DownloadsTest
 		screen = controller.get();
 		TestHost.settle();
 		cache = TestHost.field(screen, "audioCacheService");
-		TestHost.adopt(cache);
 		String url = base + file;
 		((Playlist) TestHost.field(screen, "playlist")).getItem(2).url = url;
+		TestHost.adopt(cache); // the screen's saved copy of its playlist is written here
 		return url;
+	}
+
+	private Notification downloadNotification()
+	{
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(R.id.audio_download_notification);
 	}
 
 	private void select(int group, int position)
@@ -188,6 +192,53 @@ public class DownloadsTest
 		assertTrue(player.getPosition() < 100);
 		assertEquals(0, cache.getItem(url).progress);
 		assertEquals(0, cache.getItem("tone_a.wav").progress);
+	}
+
+	@Test
+	public void downloadAndPlayWhileTheServiceHoldsTheOtherScreensListPlaysTheCopy()
+	{
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		ActivityController<Audio245058> other = Robolectric.buildActivity(Audio245058.class).setup();
+		TestHost.runStartedServices();
+		((ViewGroup) ((ViewGroup) other.get().findViewById(R.id.recycler)).getChildAt(0)).getChildAt(0).performClick();
+		TestHost.runStartedServices(); // Audio245058 is not stopped: Robolectric would destroy the playing service on its unbind
+		String url = open("/files/track1.mp3");
+		select(11, 2);
+		TestHost.runStartedServices();
+		AudioService player = TestHost.field(screen, "audioService");
+		assertEquals("Download track", player.getTrackTitle());
+		assertEquals(AudioService.PlaybackState.Playing, player.getState());
+		assertEquals(DataSource.toDataSource(cache.getCachePath(url)),
+				shadowOf((MediaPlayer) TestHost.field(player, "player")).getDataSource());
+	}
+
+	@Test
+	public void refusedDownloadLeavesNoNotificationAndTheNextDownloadIsSaved() throws Exception
+	{
+		open("/files/track1.mp3");
+		select(12, 2);
+		TestHost.runStartedServices();
+		select(12, 2); // already downloaded
+		assertNull(downloadNotification());
+		events.clear();
+		cache.download(base + "/files/other.mp3");
+		TestHost.runStartedServices();
+		assertTrue(events.contains("AudioCache.SAVED"));
+		assertTrue(AudioCacheMap.load(app, "audio_cache.dat").isCached(base + "/files/other.mp3"));
+	}
+
+	@Test
+	public void eachScreenStartsTheCacheServiceBeforeBindingIt()
+	{
+		for (Class<? extends android.app.Activity> type : Arrays.asList(Audio245051.class, Audio245058.class)) {
+			Robolectric.buildActivity(type).setup();
+			Intent first = shadowOf(app).getNextStartedService();
+			while (!first.getComponent().getClassName().equals(AudioCacheService.class.getName())) {
+				first = shadowOf(app).getNextStartedService();
+			}
+			assertEquals(PKG + "AudioCache.action.START", first.getAction());
+			TestHost.runStartedServices();
+		}
 	}
 
 	@Test
@@ -314,6 +365,7 @@ public class DownloadsTest
 		select(12, 2);
 		assertNull(shadowOf(app).getNextStartedService());
 		assertFalse(cache.isTracked(url));
+		assertNull(downloadNotification());
 	}
 
 	@Test

@@ -199,11 +199,22 @@ public class PlaybackTest
 	}
 
 	@Test
+	public void autoPlayTrackOnTheExpandableScreenPlaysOnceItsListArrivesAndLeavesItsOwnMusicAlone()
+	{
+		Audio245058 screen = open(Audio245058.class, new Intent(app, Audio245058.class).putExtra("AutoPlayTrack", 2));
+		assertEquals(Arrays.asList("Preparing", "Playing"), events);
+		assertEquals("Tone C", text(screen, R.id.track_title)); // an entry of the expanded playlist file
+		events.clear();
+		Audio245058 again = open(Audio245058.class, new Intent(app, Audio245058.class).putExtra("AutoPlayTrack", 0));
+		assertTrue(events.isEmpty());
+		assertEquals("Tone C", service(again).getTrackTitle());
+	}
+
+	@Test
 	public void downloadAutoplayPlaysNowOrAfterTheServiceLoadsThePlaylist() throws IOException
 	{
 		Audio245051 screen = open(Audio245051.class, null);
 		Playlist mine = TestHost.field(screen, "playlist");
-		new Playlist.PlaylistStore(mine).save(app, "Audio245051_playlist.json");
 		row(screen, 0);
 		autoplay(mine.id, 1);
 		assertEquals("Tone B", service(screen).getTrackTitle());
