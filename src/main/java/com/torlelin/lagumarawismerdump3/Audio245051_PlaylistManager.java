@@ -255,8 +255,8 @@ public class Audio245051_PlaylistManager extends IntentService {
                 // playlist's age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // On cancel or failure without an exception, null is returned and the status stays
-                // LOADING. The caller decides from the cancel flags what to report.
+                // On cancel or failure without an exception, null is returned. A failure is
+                // ERROR_LOADING; on cancel the caller decides from the cancel flags what to report.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // Example: timestamp 1,000 and now 86,401,000 give diff 86,400,000. With the
                     // one-day default that is not stale, because only a strictly greater age
@@ -290,6 +290,8 @@ public class Audio245051_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // Must stay ahead of the IOException catch because it is a subclass; a missing
@@ -414,9 +416,8 @@ public class Audio245051_PlaylistManager extends IntentService {
                     return;
                 }
 
-                // A null result covers STALE, NOT_FOUND and ERROR_LOADING, plus LOADING when the
-                // store failed without throwing. The status extra tells receivers which case
-                // applies.
+                // A null result covers STALE, NOT_FOUND and ERROR_LOADING. The status extra tells
+                // receivers which case applies.
                 if (tmpPlaylist != null) {
                     /**
                      * All good. Loaded a valid playlist.
@@ -514,9 +515,9 @@ public class Audio245051_PlaylistManager extends IntentService {
                      */
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService receives the playlist from before expansion. The static
-                    // playlist is switched to the expanded one just below.
-                    AudioService.onPlaylistExpanded(refPlaylist);
+                    // AudioService receives the expanded playlist. The static playlist is
+                    // switched to it just below.
+                    AudioService.onPlaylistExpanded(tmpPlaylist);
                     if (tmpPlaylist != null) {
                         /**
                          * Broadcast the newly expanded playlist status to the UI

@@ -1845,7 +1845,7 @@ public class Audio245058
 					try
 					{
 						String assetName = toCancel.url;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						if ((folder != null) && !"".equals(folder)) {
 							assetName = folder + "/" + assetName;
 						}
@@ -2112,8 +2112,9 @@ public class Audio245058
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		// Unbinding resets both flags, so the next onStart binds again.
-		if (serviceBound)
+		// Unbinding resets both flags, so the next onStart binds again. A bind still waiting
+		// for its connection, or one whose service disconnected, is unbound too.
+		if (bindRequested)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;

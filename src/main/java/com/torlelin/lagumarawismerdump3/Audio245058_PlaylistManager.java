@@ -86,9 +86,12 @@ public class Audio245058_PlaylistManager extends IntentService {
                 // as age.
                 long now = System.currentTimeMillis();
                 store.load(this, filename);
-                // Returns null without setting a status; the caller checks for cancellation and
-                // reports it.
+                // Returns null; a failed load is ERROR_LOADING, and a cancelled one is checked
+                // and reported by the caller.
                 if (store.isCancelled() || store.isFailed()) {
+                    if (store.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 long age = now - store.timestamp;
@@ -348,7 +351,7 @@ public class Audio245058_PlaylistManager extends IntentService {
                     broadcastError(null, playlist.id);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

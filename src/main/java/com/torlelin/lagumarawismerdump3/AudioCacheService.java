@@ -233,16 +233,20 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     }
 
     /**
-     * An unknown key gets a fresh empty map, registered at once, while the file is loaded
+     * An unknown key gets a fresh map, registered at once, while the file is loaded
      * asynchronously. A known key reuses the registered map and reattaches this service's
-     * listeners. If merge is set, the current entries are copied into it. currentFilename changes
-     * in both cases.
+     * listeners. In both cases, if merge is set, the current entries are copied into it, and
+     * currentFilename changes.
      */
     private void switchCache(String key, boolean merge) {
         AudioCacheMap newCacheMap = getMap(key);
         if (newCacheMap == null) {
+            AudioCacheMap oldCacheMap = cacheMap;
             cacheMap = new AudioCacheMap(mapDeleteListener);
             cacheMap.statusListener = statusListener;
+            if (merge && oldCacheMap != null) {
+                cacheMap.merge(oldCacheMap); // Merge from existing list
+            }
             registerMap(key, cacheMap);
             loadCache(key);
         } else {
@@ -322,6 +326,12 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         intent.putExtra(FROM_URI_EXTRA, fromUri);
                         intent.putExtra(TO_PATH_EXTRA, toPath);
                         localBroadcastManager.sendBroadcast(intent);
+                        if (autoplay && autoplayIntent != null) {
+                            try {
+                                autoplayIntent.send(); // Play the copy now
+                            } catch (PendingIntent.CanceledException ce) {
+                            }
+                        }
                         return true;
                     }
                 }
@@ -925,7 +935,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(ERROR_ACTION);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(FILE_EXTRA, errorMessage);
+                        errorIntent.putExtra(ERROR_MESSAGE_EXTRA, errorMessage);
+                        errorIntent.putExtra(FILE_EXTRA, fromUri);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -992,9 +1003,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                                         cacheMaps.remove(filename);
                                     }
                                 }
-                                // Marks the cache as changed so the next saveIfChanged writes the
-                                // merged entries into the current file.
+                                // Marks the cache as changed and saves it, so the merged entries are
+                                // in the current file now that their old file is deleted.
                                 lastChangeTime = System.currentTimeMillis();
+                                saveIfChanged();
                                 broadcastLoaded(filename);
                             }
                         }

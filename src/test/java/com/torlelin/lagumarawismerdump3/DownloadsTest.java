@@ -72,7 +72,8 @@ public class DownloadsTest
 			public void onReceive(Context context, Intent intent) {
 				String event = intent.getAction().substring(PKG.length()).replace("broadcast.", "");
 				String file = intent.getStringExtra(AudioCacheService.FILE_EXTRA);
-				events.add(file == null || file.isEmpty() ? event : event + " " + file);
+				String message = intent.getStringExtra(AudioCacheService.ERROR_MESSAGE_EXTRA);
+				events.add((file == null || file.isEmpty() ? event : event + " " + file) + (message == null ? "" : ": " + message));
 				if (event.equals("FileDownloader.DOWNLOADED")) { // the PROGRESS notification, before the service takes it away
 					Notification n = downloadNotification();
 					progressShown = n == null ? -1 : n.extras.getInt(Notification.EXTRA_PROGRESS);
@@ -192,6 +193,13 @@ public class DownloadsTest
 		assertTrue(player.getPosition() < 100);
 		assertEquals(0, cache.getItem(url).progress);
 		assertEquals(0, cache.getItem("tone_a.wav").progress);
+
+		select(14, 0);
+		TestHost.runStartedServices();
+		assertEquals("Tone A", player.getTrackTitle());
+		select(11, 2); // already downloaded: its copy plays at once
+		TestHost.runStartedServices();
+		assertEquals("Download track", player.getTrackTitle());
 	}
 
 	@Test
@@ -299,6 +307,7 @@ public class DownloadsTest
 		String url = open("/files/track1.mp3");
 		assertTrue(cache.isCached(base + "/files/old.mp3"));
 		assertFalse(app.getFileStreamPath("Audio245051_cache.dat").exists());
+		assertTrue(AudioCacheMap.load(app, "audio_cache.dat").isCached(base + "/files/old.mp3")); // saved, not only in memory
 		select(12, 2);
 		TestHost.runStartedServices();
 
@@ -320,6 +329,18 @@ public class DownloadsTest
 		assertTrue(events.contains("AudioCache.DOWNLOADED"));
 		assertFalse(cache.isTracked(other));
 		assertTrue(AudioCacheMap.load(app, "audio_cache.dat").isCached(other));
+	}
+
+	@Test
+	public void aDownloadStartedBeforeTheCacheListIsChosenIsKeptInIt()
+	{
+		AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+		String url = base + "/files/early.mp3";
+		assertTrue(service.download(url));
+		service.selectFile("audio_cache.dat");
+		TestHost.runStartedServices();
+		assertTrue(events.contains("AudioCache.DOWNLOADED"));
+		assertTrue(service.isCached(url));
 	}
 
 	@Test
@@ -347,17 +368,17 @@ public class DownloadsTest
 	@Test
 	public void refusedDownloadsGiveErrorsAndNoNetworkQueuesNothing()
 	{
-		open("/page.html");
+		String url = open("/page.html");
 		events.clear();
 		select(12, 2);
 		TestHost.runStartedServices();
-		assertTrue(events.contains("AudioCache.ERROR java.io.IOException: Unacceptable content type text/html"));
+		assertTrue(events.contains("AudioCache.ERROR " + url + ": java.io.IOException: Unacceptable content type text/html"));
 
-		String url = open("/missing.mp3");
+		url = open("/missing.mp3");
 		events.clear();
 		select(12, 2);
 		TestHost.runStartedServices();
-		assertTrue(events.contains("AudioCache.ERROR java.io.IOException: HTTP 404 Not Found"));
+		assertTrue(events.contains("AudioCache.ERROR " + url + ": java.io.IOException: HTTP 404 Not Found"));
 		assertEquals(CacheItem.DownloadStatus.ERROR, cache.getItem(url).status);
 
 		url = open("/files/track1.mp3");

@@ -235,6 +235,17 @@ public class PlaybackTest
 	}
 
 	@Test
+	public void downloadAutoplayOfTheExpandableListPlaysFromTheListItsManagerExpands()
+	{
+		open(Audio245051.class, null);
+		autoplay(Audio245058_PlaylistManager.createLoadIntent(app, "Audio245058_playlist.json"), Audio245058.class.getName(), 2);
+		assertTrue(events.isEmpty()); // no saved list yet: the service waits for it
+		Audio245058 screen = open(Audio245058.class, null); // the screen has the list expanded
+		assertEquals(Arrays.asList("Preparing", "Playing"), events);
+		assertEquals("Tone C", service(screen).getTrackTitle()); // an entry of the expanded playlist file
+	}
+
+	@Test
 	public void aSourceThatFailsSendsAnErrorShownInTheTitle()
 	{
 		MediaInfo failing = new MediaInfo(65000, 0);
@@ -307,7 +318,11 @@ public class PlaybackTest
 
 	private void autoplay(String playlistId, int index)
 	{
-		Intent load = Audio245051_PlaylistManager.createLoadIntent(app, "Audio245051_playlist.json");
+		autoplay(Audio245051_PlaylistManager.createLoadIntent(app, "Audio245051_playlist.json"), playlistId, index);
+	}
+
+	private void autoplay(Intent load, String playlistId, int index)
+	{
 		Intent play = new Intent(P + "audio.action.PLAY", null, app, AudioService.class)
 				.putExtra(P + "extra.TRACK_INDEX", index)
 				.putExtra(P + "extra.PLAYLIST_ID", playlistId)

@@ -203,6 +203,28 @@ public class TrackInfoTest
 	}
 
 	@Test
+	public void rotationDuringAnAssetLookupBeforeTheListIsLoadedAgainShowsTheTrack()
+	{
+		ActivityController<Audio245058> controller = Robolectric.buildActivity(Audio245058.class).setup();
+		TestHost.runStartedServices();
+		CountDownLatch busy = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> { // the lookup waits behind this
+			try { busy.await(10, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+		});
+		try {
+			chooseTrackInfo(controller.get(), "Tone A");
+			controller.recreate(); // the expandable list is loaded again in the background
+			Audio245058 screen = controller.get();
+			// the system's restore of the progress dialog (Robolectric's showDialog keeps none to restore)
+			screen.onPrepareDialog(3, screen.onCreateDialog(3));
+			TestHost.settle();
+			assertEquals(List.of("Tone A", "Description", "A 440 Hz tone"), shownInfo());
+		} finally {
+			busy.countDown();
+		}
+	}
+
+	@Test
 	public void id3v1TagNeedsTagAndRoom()
 	{
 		byte[] noTag = new byte[4096];
