@@ -932,12 +932,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     cacheMap.setStatus(fromUri, CacheItem.DownloadStatus.ERROR);
                     String errorMessage = intent.getStringExtra(ERROR_MESSAGE_EXTRA);
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction(ERROR_ACTION);
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(ERROR_MESSAGE_EXTRA, errorMessage);
-                        errorIntent.putExtra(FILE_EXTRA, fromUri);
-                        localBroadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(fromUri, errorMessage);
                     } else {
                         broadcastError();
                     }
