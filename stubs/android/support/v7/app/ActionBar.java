@@ -1,4 +1,4 @@
-// Stand-in for the Android support library: ActionBar (shrunk names) wrapping the framework action bar.
+// Stand-in for the Android support library: ActionBar wrapping the framework action bar.
 package android.support.v7.app;
 
 public class ActionBar {
@@ -8,32 +8,30 @@ public class ActionBar {
 		this.bar = bar;
 	}
 
-	/** Shows the bar. */
-	public void a() {
+	public void show() {
 		bar.show();
 	}
 
-	/** Shows the title. */
-	public void b() {
-		bar.setDisplayShowTitleEnabled(true);
+	public void setDisplayShowTitleEnabled(boolean showTitle) {
+		bar.setDisplayShowTitleEnabled(showTitle);
 	}
 
 	/** Shows the home icon (logo). */
-	public void c(boolean showHome) {
+	public void setDisplayShowHomeEnabled(boolean showHome) {
 		bar.setDisplayShowHomeEnabled(showHome);
 	}
 
 	/** Shows the Up arrow. */
-	public void a(boolean showUp) {
+	public void setDisplayHomeAsUpEnabled(boolean showUp) {
 		bar.setDisplayHomeAsUpEnabled(showUp);
 	}
 
 	/** Makes the home button clickable. */
-	public void b(boolean enabled) {
+	public void setHomeButtonEnabled(boolean enabled) {
 		bar.setHomeButtonEnabled(enabled);
 	}
 
-	public void a(CharSequence title) {
+	public void setTitle(CharSequence title) {
 		bar.setTitle(title);
 	}
 }

@@ -5,12 +5,12 @@ import android.os.Bundle;
 import android.preference.PreferenceFragment;
 
 public abstract class PreferenceFragmentCompat extends PreferenceFragment {
-	/** Builds the preference screen. */
-	public abstract void a();
+	/** Builds the preference screen; the whole screen, so rootKey is null. */
+	public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		a();
+		onCreatePreferences(savedInstanceState, null);
 	}
 }
