@@ -1,6 +1,5 @@
 package com.torlelin.lagumarawismerdump3;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -52,7 +51,7 @@ public class AndromoAboutActivity extends AppCompatActivity    {
 			// rendered, not shown as text.
 			appVerNumText.setText(Html.fromHtml(getString(
 					R.string.about_dialog_app_version,
-					VersionInfo.getVersionName((Context) this))));
+					VersionInfo.getVersionName(this))));
 		}
 		TextView appDeveloperText = (TextView) findViewById(R.id.app_developer);
 		if (appDeveloperText != null) {

@@ -28,30 +28,24 @@ public class AspectRatioImageView extends ImageView
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle)    {
         super(context, attrs, defStyle);
 
-        TypedArray array = context.obtainStyledAttributes(attrs, AttrStyles.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // With the default of 0 neither flag is set, and onMeasure falls back to plain ImageView
         // measuring.
-        int m = array.getInt(0, 0);
+        int flags = array.getInt(R.styleable.AspectRatioImageView_ratioFlags, 0);
         // bit 1: calculate width, bit 2: calculate height
-        fixWidthToRatio = (m & 1) == 1;
-        fixHeightToRatio = (m & 2) == 2;
+        fixWidthToRatio = (flags & 1) == 1;
+        fixHeightToRatio = (flags & 2) == 2;
         // -1 means no ratio ancestor, and the ancestor search in onMeasure is skipped.
-        ratioParentId = array.getResourceId(2, -1);
+        ratioParentId = array.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
         // Both ratios default to 1.0. When both stay at 1, the ancestor id is ignored even if it
         // is set.
-        widthRatio = array.getFloat(3, 1.0f);
-        heightRatio = array.getFloat(1, 1.0f);
+        widthRatio = array.getFloat(R.styleable.AspectRatioImageView_ratioWidth, 1.0f);
+        heightRatio = array.getFloat(R.styleable.AspectRatioImageView_ratioHeight, 1.0f);
         array.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int mw = MeasureSpec.getMode(widthMeasureSpec);
-        int mw2 = MeasureSpec.getMode(heightMeasureSpec);
-        int w = MeasureSpec.getSize(widthMeasureSpec);
-        //noinspection UnusedAssignment
-        int w2 = MeasureSpec.getSize(heightMeasureSpec);
-
         final int padH = getPaddingLeft() + getPaddingRight();
         final int padV = getPaddingTop() + getPaddingBottom();
 
@@ -73,10 +67,10 @@ public class AspectRatioImageView extends ImageView
                         // size may still be 0. MATCH_PARENT and WRAP_CONTENT are negative and fall
                         // back to the measured size. Example: width 600, widthRatio 0.5, padH 20
                         // gives wr = 280.
-                        double mw3 = (lp.width > 0 ? lp.width : v.getMeasuredWidth());
-                        double wr = mw3 * widthRatio - padH;
-                        double mh3 = (lp.height > 0 ? lp.height : v.getMeasuredHeight());
-                        double hr = mh3 * heightRatio - padV;
+                        double parentWidth = (lp.width > 0 ? lp.width : v.getMeasuredWidth());
+                        double wr = parentWidth * widthRatio - padH;
+                        double parentHeight = (lp.height > 0 ? lp.height : v.getMeasuredHeight());
+                        double hr = parentHeight * heightRatio - padV;
                         // The ancestor can only tighten the bound. Zero or negative results are
                         // ignored.
                         if (wr > 0 && maxWidth > wr) maxWidth = wr;
@@ -93,8 +87,8 @@ public class AspectRatioImageView extends ImageView
         if(d != null) {
             if(fixWidthToRatio && fixHeightToRatio)    {
                 //scale both dimensions equally by the smaller factor
-                double intrinsicWidth = (double)d.getIntrinsicWidth();
-                double intrinsicHeight = (double)d.getIntrinsicHeight();
+                double intrinsicWidth = d.getIntrinsicWidth();
+                double intrinsicHeight = d.getIntrinsicHeight();
                 if(intrinsicWidth > 0 && intrinsicHeight > 0)    {
                     // abs keeps the scale non-negative when padding has pushed a bound below zero.
                     // Example: bounds 400x300, drawable 200x100, scale = min(2, 3) = 2, giving
@@ -105,18 +99,18 @@ public class AspectRatioImageView extends ImageView
                             MeasureSpec.makeMeasureSpec((int)(intrinsicHeight * scale+0.5) + padV, MeasureSpec.EXACTLY));
                 } else super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             } else if(fixWidthToRatio)    {
-                double intrinsicWidth = (double)d.getIntrinsicWidth();
+                double intrinsicWidth = d.getIntrinsicWidth();
                 if(intrinsicWidth > 0) {
-                    double intrinsicHeight = (double)d.getIntrinsicHeight();
+                    double intrinsicHeight = d.getIntrinsicHeight();
                     // Example: drawable 100x50 with maxWidth 300 gives 150.5, cut to 150. The
                     // width spec is passed on unchanged.
-                    intrinsicHeight = (double)(intrinsicHeight * maxWidth / intrinsicWidth + 0.5);
+                    intrinsicHeight = intrinsicHeight * maxWidth / intrinsicWidth + 0.5;
                     super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int)intrinsicHeight + padV, MeasureSpec.EXACTLY));
                 } else super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             } else if(fixHeightToRatio)    {
-                double intrinsicHeight = (double)d.getIntrinsicHeight();
+                double intrinsicHeight = d.getIntrinsicHeight();
                 if(intrinsicHeight > 0) {
-                    double intrinsicWidth = (double)d.getIntrinsicWidth();
+                    double intrinsicWidth = d.getIntrinsicWidth();
                     // Example: drawable 100x50 with maxHeight 100 gives 200. Rounding by +0.5 is
                     // done when building the spec.
                     intrinsicWidth = intrinsicWidth * maxHeight / intrinsicHeight;

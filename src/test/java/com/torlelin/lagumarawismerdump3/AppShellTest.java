@@ -36,7 +36,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: the About screen, the application, the screens' base, the preferences fragment, AspectRatioImageView. */
+/** The About screen, the application, the screens' base, the preferences fragment, AspectRatioImageView. */
 @RunWith(RobolectricTestRunner.class)
 public class AppShellTest
 {

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: playback through the playlist screens and AudioService. Tracks of Audio245051: Tone A, Tone B (assets), a file on the web, a live stream. */
+/** Playback through the playlist screens and AudioService. Tracks of Audio245051: Tone A, Tone B (assets), a file on the web, a live stream. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest
 {

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: set a track as ringtone, notification or alarm sound from the row menu; share from the row and the options menu. */
+/** Set a track as ringtone, notification or alarm sound from the row menu; share from the row and the options menu. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneShareTest
 {

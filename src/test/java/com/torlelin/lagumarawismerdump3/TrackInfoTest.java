@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 6: "Track info" from the track context menu of both playlist screens. */
+/** "Track info" from the track context menu of both playlist screens. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest
 {
