@@ -20,8 +20,8 @@ public class Audio245051_PlaylistManager extends IntentService {
      * Prefix for the preference file and the action names. Persisted status and queued intents
      * rely on these exact strings, so changing them orphans the stored status.
      */
-    private static final String PACKAGE_NAME = "com.torlelin.lagumarawismerdump3.Audio245051.";
-    private static final String PREFS_NAME = PACKAGE_NAME + "PlaylistManager";
+    private static final String NAME_PREFIX = "com.torlelin.lagumarawismerdump3.Audio245051.";
+    private static final String PREFS_NAME = NAME_PREFIX + "PlaylistManager";
     /**
      * Status is stored by enum name. getStatus reads it back with valueOf, which throws on a name
      * that is no longer a constant, so renaming PlaylistStatus values breaks reading an older
@@ -32,7 +32,7 @@ public class Audio245051_PlaylistManager extends IntentService {
     /**
      * Default value for maximum age of persisted playlist file in milliseconds: 24 * 60 * 60 * 1000 = 86,400,000 = ONE DAY
      */
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 24l * 60l * 60l * 1000l;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = 24L * 60L * 60L * 1000L;
 
     public static final String EXTRA_PREFIX = "com.torlelin.lagumarawismerdump3.PlaylistManager.extra.";
     public final static String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
@@ -45,7 +45,7 @@ public class Audio245051_PlaylistManager extends IntentService {
     public final static String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
     public final static String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
 
-    private static final String ACTION_PREFIX = PACKAGE_NAME + "PlaylistManager.";
+    private static final String ACTION_PREFIX = NAME_PREFIX + "PlaylistManager.";
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
     private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
@@ -79,7 +79,7 @@ public class Audio245051_PlaylistManager extends IntentService {
      * The same field holds the store for both loading and saving, which is why onDestroy checks
      * for SAVING before cancelling it.
      */
-    private volatile Playlist.PlaylistStore loader;
+    private volatile Playlist.PlaylistStore store;
     private volatile Playlist.PlaylistExpander expander;
 
     // --------------------------------------------------------------------
@@ -107,10 +107,10 @@ public class Audio245051_PlaylistManager extends IntentService {
     /**
      * Set the current playlist
      *
-     * @param p The playlist to set as current
+     * @param newPlaylist The playlist to set as current
      */
-    static void setCurrentPlaylist(Playlist p) {
-        playlist = p;
+    static void setCurrentPlaylist(Playlist newPlaylist) {
+        playlist = newPlaylist;
     }
 
     /**
@@ -223,13 +223,13 @@ public class Audio245051_PlaylistManager extends IntentService {
     /**
      * Set the status of the playlist
      */
-    private void setStatus(PlaylistStatus s) {
+    private void setStatus(PlaylistStatus newStatus) {
         /**
          * Save the status of the playlist to a field
          * This (in combination with persisting to a shared preference) allows
          * the app to access the status from the user interface process and maintain status across activity lifecycle
          */
-        status = s;
+        status = newStatus;
         // commit() writes synchronously, so the stored status is updated before the next broadcast
         // goes out.
         final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -246,51 +246,51 @@ public class Audio245051_PlaylistManager extends IntentService {
     // Service methods
 
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
-        Playlist tmpPlaylist = null;
+        Playlist loadedPlaylist = null;
 
-        loader = new Playlist.PlaylistStore();
-        if (loader != null) {
+        store = new Playlist.PlaylistStore();
+        if (store != null) {
             try {
                 // Taken before loadFile, so time spent reading the file does not count toward the
                 // playlist's age.
                 final long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                store.load(this, filename);
                 // On cancel or failure without an exception, null is returned. A failure is
                 // ERROR_LOADING; on cancel the caller decides from the cancel flags what to report.
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    // Example: timestamp 1,000 and now 86,401,000 give diff 86,400,000. With the
+                if (!store.isCancelled() && !store.isFailed()) {
+                    // Example: timestamp 1,000 and now 86,401,000 give age 86,400,000. With the
                     // one-day default that is not stale, because only a strictly greater age
                     // counts.
-                    final long diff = now - loader.timestamp;
+                    final long age = now - store.timestamp;
                     boolean isStale = false;
 
                     /**
                      * If maxAgeMillisecs == 0 then no application of max age restriction
                      */
                     if (maxAgeMilliSecs > 0) {
-                        if (diff < 0) {
+                        if (age < 0) {
                             /**
                              * Shouldn't be possible for stamp to be greater than now, but if the clock is off
                              * on the device where the file was saved then it's possible.
                              * Let's consider this stale anyway!
                              */
                             isStale = true;
-                        } else if (diff > maxAgeMilliSecs) {
+                        } else if (age > maxAgeMilliSecs) {
                             isStale = true;
                         }
                     }
 
                     if (!isStale) {
-                        tmpPlaylist = loader.readPlaylist(this);
+                        loadedPlaylist = store.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is told before the static playlist is replaced in
                         // onHandleIntent.
-                        AudioService.onPlaylistLoaded(tmpPlaylist);
+                        AudioService.onPlaylistLoaded(loadedPlaylist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
-                } else if (loader.isFailed()) {
+                } else if (store.isFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
@@ -302,7 +302,7 @@ public class Audio245051_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return tmpPlaylist;
+        return loadedPlaylist;
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
@@ -314,10 +314,10 @@ public class Audio245051_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
 
-            loader = new Playlist.PlaylistStore(playlist);
-            if (loader != null) {
+            store = new Playlist.PlaylistStore(playlist);
+            if (store != null) {
                 try {
-                    loader.save(this, filename);
+                    store.save(this, filename);
 
                     /**
                      * All good. Saved to persistent storage.
@@ -366,9 +366,9 @@ public class Audio245051_PlaylistManager extends IntentService {
         // Cancel any in progress activities
         if (status != PlaylistStatus.SAVING) {
             // Never cancel loading if in the middle of saving.
-            if (loader != null) {
-                if (loader.isPending() || loader.isRunning()) {
-                    loader.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
+            if (store != null) {
+                if (store.isPending() || store.isRunning()) {
+                    store.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
                 }
             }
         }
@@ -387,7 +387,7 @@ public class Audio245051_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                Playlist tmpPlaylist = null;
+                Playlist loadedPlaylist = null;
                 // Set before the filename check, so every failure path below overwrites LOADING
                 // with a final status.
                 setStatus(PlaylistStatus.LOADING);
@@ -397,10 +397,10 @@ public class Audio245051_PlaylistManager extends IntentService {
                 final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
 
                 if (filename != null && !"".equals(filename)) {
-                    tmpPlaylist = loadPlaylist(filename, maxAgeMillisecs);
+                    loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
 
-                    // Also sees cancel flags on a loader or expander left from an earlier intent.
-                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
+                    // Also sees cancel flags on a store or expander left from an earlier intent.
+                    if (cancelled || (store != null && store.isCancelled()) || (expander != null && expander.isCancelled())) {
                         // Task was cancelled
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -418,11 +418,11 @@ public class Audio245051_PlaylistManager extends IntentService {
 
                 // A null result covers STALE, NOT_FOUND and ERROR_LOADING. The status extra tells
                 // receivers which case applies.
-                if (tmpPlaylist != null) {
+                if (loadedPlaylist != null) {
                     /**
                      * All good. Loaded a valid playlist.
                      */
-                    if (tmpPlaylist != null) {
+                    if (loadedPlaylist != null) {
                         /**
                          * Broadcast the newly loaded playlist status to the UI
                          */
@@ -431,9 +431,9 @@ public class Audio245051_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before the broadcast is sent, so a receiver calling
                         // getCurrentPlaylist sees the new playlist.
-                        playlist = tmpPlaylist;
+                        playlist = loadedPlaylist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, tmpPlaylist.id);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                         lbm.sendBroadcast(broadcast);
                     }
 
@@ -461,7 +461,7 @@ public class Audio245051_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                Playlist tmpPlaylist = null;
+                Playlist expandedPlaylist = null;
 
                 // 0 is not a valid resource id, and getStringArray throws
                 // Resources.NotFoundException for it. Callers must supply all four array ids.
@@ -494,7 +494,7 @@ public class Audio245051_PlaylistManager extends IntentService {
                             expander.repeat = refPlaylist.repeat;
                             expander.order = refPlaylist.order;
                             expander.lastUpdated = refPlaylist.lastUpdated;
-                            tmpPlaylist =
+                            expandedPlaylist =
                                     expander
                                             .addTracks(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes)
                                             .build();
@@ -509,7 +509,7 @@ public class Audio245051_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, refPlaylist.id);
                     return;
-                } else if (tmpPlaylist != null) {
+                } else if (expandedPlaylist != null) {
                     /**
                      * All good. Loaded a valid playlist.
                      */
@@ -517,23 +517,23 @@ public class Audio245051_PlaylistManager extends IntentService {
 
                     // AudioService receives the expanded playlist. The static playlist is
                     // switched to it just below.
-                    AudioService.onPlaylistExpanded(tmpPlaylist);
-                    if (tmpPlaylist != null) {
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
+                    if (expandedPlaylist != null) {
                         /**
                          * Broadcast the newly expanded playlist status to the UI
                          */
                         final Intent broadcast = new Intent();
                         broadcast.setAction(Audio245051_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        playlist = tmpPlaylist;
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, tmpPlaylist.id);
+                        playlist = expandedPlaylist;
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         lbm.sendBroadcast(broadcast);
                     }
 
                     if (saveNewPlaylist) {
                         // Runs after the EXPANDED broadcast. Its SAVED or ERROR_SAVING status then
                         // replaces EXPANDED in the preferences.
-                        savePlaylist(tmpPlaylist, filename);
+                        savePlaylist(expandedPlaylist, filename);
                     }
                 } else {
                     /**
@@ -579,10 +579,10 @@ public class Audio245051_PlaylistManager extends IntentService {
                  * Note: onDestroy will ALSO be called and do more cleanup of in progress tasks
                  */
                 cancelled = true;
-                if (loader != null) {
-                    // Unlike onDestroy, this marks the loader cancelled whatever the status,
+                if (store != null) {
+                    // Unlike onDestroy, this marks the store cancelled whatever the status,
                     // including during SAVING.
-                    loader.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
+                    store.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

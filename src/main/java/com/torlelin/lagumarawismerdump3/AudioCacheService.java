@@ -145,7 +145,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
      * Every item status change marks the cache as changed, so the next saveIfChanged writes it.
      * The change is broadcast first and then passed to the optional listener.
      */
-    private AudioCacheInterface.StatusListener statusListener = (filename, status) -> {
+    private AudioCacheInterface.StatusListener statusListener = (fromUri, status) -> {
         lastChangeTime = System.currentTimeMillis();
 
         // Broadcast status change
@@ -153,20 +153,20 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         intent.setAction(STATUS_CHANGE_ACTION);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(STATUS_EXTRA, status.name());
-        intent.putExtra(FILE_EXTRA, filename);
+        intent.putExtra(FILE_EXTRA, fromUri);
         localBroadcastManager.sendBroadcast(intent);
 
         // Pass status change to listener
         if (listener != null) {
-            listener.onStatusChanged(filename, status);
+            listener.onStatusChanged(fromUri, status);
         }
     };
     /**
      * true becomes a DELETED broadcast. false becomes an ERROR broadcast naming the path that
      * could not be deleted.
      */
-    private AudioCacheMap.DeleteListener mapDeleteListener = (fromUri, toPath, force) -> {
-        if (force) {
+    private AudioCacheMap.DeleteListener mapDeleteListener = (fromUri, toPath, deleted) -> {
+        if (deleted) {
             // Need to broadcast delete event
             broadcastDeleted(fromUri, toPath);
         } else {
@@ -186,7 +186,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
      */
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            long time = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -399,28 +398,28 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
      * entry, or when NetworkUtils.canDownload() refuses. The map is updated only after a
      * successful delete.
      */
-    public boolean deleteCached(final String filename) {
-        if (this.cacheMap != null && filename != null && filename.length() > 0) {
-            if (NetworkUtils.canDownload() && this.cacheMap.isCached(filename)) {
-                final String path = this.cacheMap.getPath(filename);
+    public boolean deleteCached(final String fromUri) {
+        if (this.cacheMap != null && fromUri != null && fromUri.length() > 0) {
+            if (NetworkUtils.canDownload() && this.cacheMap.isCached(fromUri)) {
+                final String path = this.cacheMap.getPath(fromUri);
                 if (path != null && path.length() > 0) {
                     File file = new File(path);
                     if (file.exists()) {
-                        FileDeleteTask deleteTask = new FileDeleteTask((FileDeleteTask.DeleteCallback) isDeleted -> {
+                        FileDeleteTask deleteTask = new FileDeleteTask(isDeleted -> {
                             if (isDeleted) {
-                                cacheMap.setCached(filename, false);
-                                cacheMap.setStatus(filename, CacheItem.DownloadStatus.READY);
-                                broadcastDeleted(filename, path);
+                                cacheMap.setCached(fromUri, false);
+                                cacheMap.setStatus(fromUri, CacheItem.DownloadStatus.READY);
+                                broadcastDeleted(fromUri, path);
                             } else {
-                                broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                                broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
                             }
                         });
                         deleteTask.execute(path);
                         return true;
                     }
                     // The file is already gone, so the entry is unmarked without any broadcast.
-                    this.cacheMap.setCached(filename, false);
-                    this.cacheMap.setStatus(filename, CacheItem.DownloadStatus.READY);
+                    this.cacheMap.setCached(fromUri, false);
+                    this.cacheMap.setStatus(fromUri, CacheItem.DownloadStatus.READY);
                 }
                 return true;
             }
@@ -519,9 +518,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         }
     }
 
-    public void setProgress2(String fromUri, int progress2) {
+    public void setProgress2(String fromUri, int progress) {
         if (cacheMap != null) {
-            cacheMap.setProgress(fromUri, progress2);
+            cacheMap.setProgress(fromUri, progress);
         }
     }
 
@@ -553,20 +552,20 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     /**
      * The first argument is the source URI key, sent as FROM_URI_EXTRA.
      */
-    void broadcastDownloaded(String filename, String path) {
+    void broadcastDownloaded(String fromUri, String path) {
         Intent intent = new Intent();
         intent.setAction(DOWNLOADED_ACTION);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(AudioCacheService.FROM_URI_EXTRA, filename);
+        intent.putExtra(AudioCacheService.FROM_URI_EXTRA, fromUri);
         intent.putExtra(AudioCacheService.TO_PATH_EXTRA, path);
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    void broadcastDeleted(String f, String path) {
+    void broadcastDeleted(String fromUri, String path) {
         Intent intent = new Intent();
         intent.setAction(DELETED_ACTION);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(AudioCacheService.FROM_URI_EXTRA, f);
+        intent.putExtra(AudioCacheService.FROM_URI_EXTRA, fromUri);
         intent.putExtra(AudioCacheService.TO_PATH_EXTRA, path);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -985,7 +984,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                                 File file = c.getFileStreamPath(filename);
                                 String path = file.getAbsolutePath();
                                 if (file.exists()) {
-                                    FileDeleteTask deleteTask = new FileDeleteTask((FileDeleteTask.DeleteCallback) isDeleted -> {
+                                    FileDeleteTask deleteTask = new FileDeleteTask(isDeleted -> {
                                     });
                                     deleteTask.execute(path);
                                 }
