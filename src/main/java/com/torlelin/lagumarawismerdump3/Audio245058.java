@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -536,7 +537,7 @@ public class Audio245058
 	};
 	
 
-	int defaultColor = -1;
+	int appLabelRes = -1;
 	/**
 	 * -1 means no set-as-sound request is pending. The two fields are always set and cleared
 	 * together.
@@ -580,7 +581,7 @@ public class Audio245058
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
 	boolean showingTrackInfo;
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 	int trackInfoScrollY;
 	CacheLoadTask trackInfoTask;
 	protected LinearLayoutManager layoutManager;
@@ -1006,7 +1007,7 @@ public class Audio245058
 							// buildNowPlayingText returns an empty string only if the listening_to
 							// format itself comes out empty. The app label is then used instead.
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, new Object[] { AppInfo.getLabel(this, defaultColor) });
+								shareText = getString(R.string.listening_to, new Object[] { AppInfo.getLabel(this, appLabelRes) });
 							}
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
@@ -1060,7 +1061,7 @@ public class Audio245058
 						// the first one's extras would be reused for a later track.
 						int requestCode = IdGenerator.next();
 						Playlist playlistRef = playlist;
-						String expandList = downloadItem.title;
+						String trackTitle = downloadItem.title;
 						Intent serviceIntent = new Intent("com.torlelin.lagumarawismerdump3.audio.action.PLAY", null, this, AudioService.class);
 						serviceIntent.putExtra("com.torlelin.lagumarawismerdump3.extra.TRACK_INDEX", position);
 						serviceIntent.putExtra("com.torlelin.lagumarawismerdump3.extra.PLAYER_TYPE", 0);
@@ -1068,8 +1069,8 @@ public class Audio245058
 							serviceIntent.putExtra("com.torlelin.lagumarawismerdump3.extra.PLAYLIST_ID", playlistRef.id);
 						}
 						serviceIntent.putExtra("com.torlelin.lagumarawismerdump3.extra.PLAYLIST_MANAGER_PREFIX", Audio245058_PlaylistManager.getPrefsName());
-						if ((expandList != null) && !expandList.isEmpty()) {
-							serviceIntent.putExtra("com.torlelin.lagumarawismerdump3.extra.TITLE", expandList);
+						if ((trackTitle != null) && !trackTitle.isEmpty()) {
+							serviceIntent.putExtra("com.torlelin.lagumarawismerdump3.extra.TITLE", trackTitle);
 						}
 						// The load PendingIntent travels inside the play intent so the playlist
 						// file can be reloaded when playback is started from the download.
@@ -1235,11 +1236,11 @@ public class Audio245058
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id it has in its own layout.
-			stub.setInflatedId(-1);
+			// The inflated root keeps the id it has in its own layout.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
-				stub.setVisibility(8);
+				stub.setVisibility(View.GONE);
 			}
 		}
 		if (playButton == null) {
@@ -1276,16 +1277,16 @@ public class Audio245058
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (defaultColor == -1) {
-			defaultColor = AppInfo.getDefaultId(this);
+		if (appLabelRes == -1) {
+			appLabelRes = AppInfo.getDefaultId(this);
 		}
 		boolean showTrackInfo;
 		// A restored bundle brings back the track-info dialog state, the status line and the
 		// refresh-menu flags. A fresh start leaves them at their defaults.
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			showTrackInfo = (pendingTrackItem != null);
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1354,7 +1355,7 @@ public class Audio245058
 		// The hardware volume keys control the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AppInitializer.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-		Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
 		}
@@ -1416,16 +1417,16 @@ public class Audio245058
 	{
 		MenuInflater menuInflater = getMenuInflater();
 		menuInflater.inflate(R.menu.audio_list_options_menu, menu);
-		// setShowAsAction(2) keeps the share action always visible in the toolbar.
+		// The share action is always visible in the toolbar.
 		if (shareMenuEnabled)
 		{
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null)
 			{
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null)
 				{
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1492,13 +1493,13 @@ public class Audio245058
 				if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
 					status = getString(R.string.listening_to, new Object[] { title });
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if ((item2 != null) && item2.isShareable())
+				AudioItem currentItem = audioService.getCurrentItem();
+				if ((currentItem != null) && currentItem.isShareable())
 				{
 					if (status.length() > 0) {
 						status = status + " ";
 					}
-					status = status + item2.url;
+					status = status + currentItem.url;
 				}
 			}
 			else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -1506,7 +1507,7 @@ public class Audio245058
 				status = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (status.length() == 0) {
-				status = getString(R.string.listening_to, new Object[] { AppInfo.getLabel(this, defaultColor) });
+				status = getString(R.string.listening_to, new Object[] { AppInfo.getLabel(this, appLabelRes) });
 			}
 			Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
@@ -1618,27 +1619,27 @@ public class Audio245058
 			if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
 			{
 				if (artistHeading != null) {
-					artistHeading.setVisibility(0);
+					artistHeading.setVisibility(View.VISIBLE);
 				}
 				if (artistLine != null) {
-					artistLine.setVisibility(0);
+					artistLine.setVisibility(View.VISIBLE);
 				}
 				if (artistText != null)
 				{
 					artistText.setText(trackInfoArtist);
-					artistText.setVisibility(0);
+					artistText.setVisibility(View.VISIBLE);
 				}
 			}
 			else
 			{
 				if (artistHeading != null) {
-					artistHeading.setVisibility(8);
+					artistHeading.setVisibility(View.GONE);
 				}
 				if (artistLine != null) {
-					artistLine.setVisibility(8);
+					artistLine.setVisibility(View.GONE);
 				}
 				if (artistText != null) {
-					artistText.setVisibility(8);
+					artistText.setVisibility(View.GONE);
 				}
 			}
 			View albumHeading = infoDialogView.findViewById(R.id.album_heading);
@@ -1647,27 +1648,27 @@ public class Audio245058
 			if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
 			{
 				if (albumHeading != null) {
-					albumHeading.setVisibility(0);
+					albumHeading.setVisibility(View.VISIBLE);
 				}
 				if (albumLine != null) {
-					albumLine.setVisibility(0);
+					albumLine.setVisibility(View.VISIBLE);
 				}
 				if (albumText != null)
 				{
 					albumText.setText(trackInfoAlbum);
-					albumText.setVisibility(0);
+					albumText.setVisibility(View.VISIBLE);
 				}
 			}
 			else
 			{
 				if (albumHeading != null) {
-					albumHeading.setVisibility(8);
+					albumHeading.setVisibility(View.GONE);
 				}
 				if (albumLine != null) {
-					albumLine.setVisibility(8);
+					albumLine.setVisibility(View.GONE);
 				}
 				if (albumText != null) {
-					albumText.setVisibility(8);
+					albumText.setVisibility(View.GONE);
 				}
 			}
 			View yearHeading = infoDialogView.findViewById(R.id.year_heading);
@@ -1676,27 +1677,27 @@ public class Audio245058
 			if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
 			{
 				if (yearHeading != null) {
-					yearHeading.setVisibility(0);
+					yearHeading.setVisibility(View.VISIBLE);
 				}
 				if (yearLine != null) {
-					yearLine.setVisibility(0);
+					yearLine.setVisibility(View.VISIBLE);
 				}
 				if (yearText != null)
 				{
 					yearText.setText(trackInfoYear);
-					yearText.setVisibility(0);
+					yearText.setVisibility(View.VISIBLE);
 				}
 			}
 			else
 			{
 				if (yearHeading != null) {
-					yearHeading.setVisibility(8);
+					yearHeading.setVisibility(View.GONE);
 				}
 				if (yearLine != null) {
-					yearLine.setVisibility(8);
+					yearLine.setVisibility(View.GONE);
 				}
 				if (yearText != null) {
-					yearText.setVisibility(8);
+					yearText.setVisibility(View.GONE);
 				}
 			}
 			View shoutcastHeading = infoDialogView.findViewById(R.id.shoutcast_heading);
@@ -1705,27 +1706,27 @@ public class Audio245058
 			if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
 			{
 				if (shoutcastHeading != null) {
-					shoutcastHeading.setVisibility(0);
+					shoutcastHeading.setVisibility(View.VISIBLE);
 				}
 				if (shoutcastLine != null) {
-					shoutcastLine.setVisibility(0);
+					shoutcastLine.setVisibility(View.VISIBLE);
 				}
 				if (shoutcastText != null)
 				{
 					shoutcastText.setText(trackInfoShoutcast);
-					shoutcastText.setVisibility(0);
+					shoutcastText.setVisibility(View.VISIBLE);
 				}
 			}
 			else
 			{
 				if (shoutcastHeading != null) {
-					shoutcastHeading.setVisibility(8);
+					shoutcastHeading.setVisibility(View.GONE);
 				}
 				if (shoutcastLine != null) {
-					shoutcastLine.setVisibility(8);
+					shoutcastLine.setVisibility(View.GONE);
 				}
 				if (shoutcastText != null) {
-					shoutcastText.setVisibility(8);
+					shoutcastText.setVisibility(View.GONE);
 				}
 			}
 			View descriptionHeading = infoDialogView.findViewById(R.id.description_heading);
@@ -1734,15 +1735,15 @@ public class Audio245058
 			if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
 			{
 				if (descriptionHeading != null) {
-					descriptionHeading.setVisibility(0);
+					descriptionHeading.setVisibility(View.VISIBLE);
 				}
 				if (descriptionLine != null) {
-					descriptionLine.setVisibility(0);
+					descriptionLine.setVisibility(View.VISIBLE);
 				}
 				if (descriptionText != null)
 				{
 					descriptionText.setText(trackInfoDescription);
-					descriptionText.setVisibility(0);
+					descriptionText.setVisibility(View.VISIBLE);
 					final ScrollView scrollView = (ScrollView)infoDialogView.findViewById(R.id.scrollview);
 					if (scrollView != null) {
 						// The scroll is posted so it runs after the dialog has laid out the
@@ -1760,13 +1761,13 @@ public class Audio245058
 			else
 			{
 				if (descriptionHeading != null) {
-					descriptionHeading.setVisibility(8);
+					descriptionHeading.setVisibility(View.GONE);
 				}
 				if (descriptionLine != null) {
-					descriptionLine.setVisibility(8);
+					descriptionLine.setVisibility(View.GONE);
 				}
 				if (descriptionText != null) {
-					descriptionText.setVisibility(8);
+					descriptionText.setVisibility(View.GONE);
 				}
 			}
 		}
@@ -1791,7 +1792,7 @@ public class Audio245058
 				{
 					// A stream URL that failed last time, or a null URL, is not fetched again. It
 					// shows only the basic info.
-					if (isDifferentFromLastBad(toCancel.url))
+					if (differsFromLastFailure(toCancel.url))
 					{
 						pendingTrackItem = toCancel;
 						FileInfoLoader loadCallback = new FileInfoLoader()
@@ -1802,14 +1803,14 @@ public class Audio245058
 								// An empty or missing result also marks the URL as bad, so it is
 								// not fetched on the next request.
 								if ((metadata == null) || (metadata == StationMetadata.empty())) {
-									lastBadHtml = toCancel.url;
+									lastFailedUrl = toCancel.url;
 								}
-								new Audio245058$16(Audio245058.this, toCancel).onTrackInfo(metadata);
+								new Audio245058StationInfoCallback(Audio245058.this, toCancel).onTrackInfo(metadata);
 							}
 							
 							public final void notifyError(int errorId)
 							{
-								new Audio245058$16(Audio245058.this, toCancel).onError(toCancel.url, errorId);
+								new Audio245058StationInfoCallback(Audio245058.this, toCancel).onError(toCancel.url, errorId);
 								showTrackInfo(toCancel, StationMetadata.empty());
 							}
 						};
@@ -1828,14 +1829,14 @@ public class Audio245058
 					{
 						trackInfoTask = null;
 						pendingTrackItem = null;
-						new Audio245058$17(Audio245058.this, toCancel).onLoaded((TrackMetadata)result);
+						new Audio245058TrackTagsCallback(Audio245058.this, toCancel).onLoaded((TrackMetadata)result);
 					}
 					
 					public final void notifyError(int errorId)
 					{
 						trackInfoTask = null;
 						pendingTrackItem = null;
-						new Audio245058$19(Audio245058.this).run();
+						new Audio245058TrackInfoError(Audio245058.this).run();
 					}
 				};
 				// Local assets are read through an AssetFileDescriptor. The playlist folder, when
@@ -1862,16 +1863,16 @@ public class Audio245058
 						trackInfoTask = null;
 						pendingTrackItem = null;
 						if (handler != null) {
-							handler.post(new Audio245058$18(this, toCancel));
+							handler.post(new Audio245058BasicTrackInfo(this, toCancel));
 						}
 						return;
 					}
 				}
 				// Items that are neither streams nor local assets are loaded by URL through
 				// TrackInfoLoader. Only the basic info is shown either way.
-				TrackInfoLoader httpLoadCallback = new TrackInfoLoader(loadCallback);
-				trackInfoTask = httpLoadCallback;
-				httpLoadCallback.execute(new String[] { toCancel.url });
+				TrackInfoLoader urlInfoTask = new TrackInfoLoader(loadCallback);
+				trackInfoTask = urlInfoTask;
+				urlInfoTask.execute(new String[] { toCancel.url });
 				return;
 			}
 			// Without a pending item there is nothing to load. The progress dialog is removed on a
@@ -1942,19 +1943,19 @@ public class Audio245058
 		switch (requestCode)
 		{
 		case 1: 
-			// A result of 0 is PERMISSION_GRANTED. Request codes 1, 2 and 3 map to sound types 1,
+			// Request codes 1, 2 and 3 map to sound types 1,
 			// 2 and 4, which getSoundTypeName names ringtone, notification and alarm.
-			if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 				setAsSound(pendingRingtoneType, 1);
 			}
 			break;
 		case 2: 
-			if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 				setAsSound(pendingRingtoneType, 2);
 			}
 			break;
 		case 3: 
-			if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 				setAsSound(pendingRingtoneType, 4);
 			}
 			break;
@@ -2013,7 +2014,7 @@ public class Audio245058
 			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
 		// The key "LastBad7Html" must match the one read back in onCreate.
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastFailedUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The dialog's scroll offset is stored only while it is showing. On restore a missing key
 		// reads as 0.
@@ -2239,11 +2240,11 @@ public class Audio245058
 	{
 		// Before API 23, WRITE_SETTINGS is granted at install time. Settings.System.canWrite
 		// exists only from API 23.
-		return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
 	}
 	private boolean hasTelephony()
 	{
-		TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
+		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		boolean hasCall = (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 		
 		return hasCall;
@@ -2255,7 +2256,7 @@ public class Audio245058
 		// it later.
 		pendingRequestCode = requestCode;
 		pendingRingtoneType = trackIndex;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
 			{
 				String message = getString(R.string.file_save_permission_request);
@@ -2265,9 +2266,9 @@ public class Audio245058
 					{
 						switch (which)
 						{
-						// -1 is the positive button, which requests the permission under the
+						// The positive button requests the permission under the
 						// stored code. Any other button drops the request.
-						case -1: 
+						case DialogInterface.BUTTON_POSITIVE: 
 							ActivityCompat.requestPermissions(Audio245058.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
 							return;
 						default:
@@ -2322,7 +2323,7 @@ public class Audio245058
 			{
 				switch (which)
 				{
-				case -1: 
+				case DialogInterface.BUTTON_POSITIVE: 
 					Intent permissionIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 					permissionIntent.setData(Uri.parse("package:com.torlelin.lagumarawismerdump3"));
 					// The result returns to onActivityResult under code 50.
@@ -2409,16 +2410,14 @@ public class Audio245058
 		}
 		if (playButton != null)
 		{
-			int visibility = (isPlaylist ? View.GONE : View.VISIBLE);
-			playButton.setVisibility(visibility);
+			playButton.setVisibility(isPlaylist ? View.GONE : View.VISIBLE);
 		}
 		if (pauseButton == null) {
 			pauseButton = ((ImageButton)findViewById(R.id.pause));
 		}
 		if (pauseButton != null)
 		{
-			int visibility = (isPlaylist ? View.VISIBLE : View.GONE);
-			pauseButton.setVisibility(visibility);
+			pauseButton.setVisibility(isPlaylist ? View.VISIBLE : View.GONE);
 		}
 	}
 	private void updateRefreshMenu()
@@ -2696,7 +2695,7 @@ public class Audio245058
 		AudioItem item = null;
 		PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem)adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		if ((item != null) && (this.audioService != null))
 		{
@@ -2727,7 +2726,7 @@ public class Audio245058
 		// The label is made visible again because the blinker may have left it hidden.
 		if ((this.progressBlinker != null) && (this.currentTimeText != null)) {
 			this.progressBlinker.stop();
-			this.currentTimeText.setVisibility(0);
+			this.currentTimeText.setVisibility(View.VISIBLE);
 		}
 	}
 	private void refreshPlaybackUi()
@@ -2869,10 +2868,10 @@ public class Audio245058
 		playOnRefresh = false;
 	}
 
-	private String getSoundTypeName(int trackIndex)
+	private String getSoundTypeName(int soundType)
 	{
 		String localizedTypeName = "";
-		switch (trackIndex)
+		switch (soundType)
 		{
 		case 1: 
 			localizedTypeName = getString(R.string.ringtone);
@@ -2885,7 +2884,7 @@ public class Audio245058
 			break;
 		default: 
 			// Only types 1, 2 and 4 are valid. Any other value throws.
-			throw new IllegalArgumentException("Invalid type: " + trackIndex);
+			throw new IllegalArgumentException("Invalid type: " + soundType);
 		}
 		return localizedTypeName;
 	}
@@ -2973,10 +2972,10 @@ public class Audio245058
 		}
 	}
 
-	private boolean isDifferentFromLastBad(String fileUrl)
+	private boolean differsFromLastFailure(String fileUrl)
 	{
 		// A null URL counts as not different, so no fetch is started for it.
-		return (fileUrl != null) && (!fileUrl.equals(this.lastBadHtml));
+		return (fileUrl != null) && (!fileUrl.equals(this.lastFailedUrl));
 	}
 
 	void showTrackInfo(final AudioItem toCancel, final StationMetadata metadata)
@@ -3019,7 +3018,7 @@ public class Audio245058
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(2);
-				isDifferentFromLastBad(toCancel.url);
+				differsFromLastFailure(toCancel.url);
 			}
 		});
 	}

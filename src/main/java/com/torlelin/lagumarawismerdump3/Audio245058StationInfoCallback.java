@@ -1,13 +1,14 @@
 package com.torlelin.lagumarawismerdump3;
 
 /**
- * Callback used by {@link Audio245058} to show the track info of an {@link AudioItem}.
+ * Callback used by {@link Audio245058} to show the station info of an {@link AudioItem} and to
+ * record the station URL whose lookup failed.
  */
-final class Audio245058$16 implements TrackInfoTask.PlaybackCallback {
+final class Audio245058StationInfoCallback implements TrackInfoTask.PlaybackCallback {
     final Audio245058 owner;
     final AudioItem item;
 
-    Audio245058$16(Audio245058 owner, AudioItem item) {
+    Audio245058StationInfoCallback(Audio245058 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -18,11 +19,11 @@ final class Audio245058$16 implements TrackInfoTask.PlaybackCallback {
     }
 
     @Override
-    public final void onError(String bandcampItemPageHtml, int statusCode) {
-        // Only these status codes keep the returned page
+    public final void onError(String url, int statusCode) {
+        // Only codes -3 and -1 record the failing URL. Any other code is ignored.
         if (statusCode != -3 && statusCode != -1) {
             return;
         }
-        owner.lastBadHtml = bandcampItemPageHtml;
+        owner.lastFailedUrl = url;
     }
 }

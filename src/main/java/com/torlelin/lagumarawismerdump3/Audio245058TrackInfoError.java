@@ -2,10 +2,10 @@ package com.torlelin.lagumarawismerdump3;
 
 import android.widget.Toast;
 
-final class Audio245058$19 implements Runnable {
+final class Audio245058TrackInfoError implements Runnable {
     final Audio245058 owner;
 
-    Audio245058$19(Audio245058 owner) {
+    Audio245058TrackInfoError(Audio245058 owner) {
         this.owner = owner;
     }
 

@@ -3,12 +3,12 @@ package com.torlelin.lagumarawismerdump3;
 /**
  * Callback used by {@link Audio245058} to show the track info dialog once the track metadata is loaded.
  */
-final class Audio245058$17 implements LoadCallback {
+final class Audio245058TrackTagsCallback implements LoadCallback {
     final Audio245058 owner;
 
     final AudioItem item;
 
-    Audio245058$17(Audio245058 owner, AudioItem item) {
+    Audio245058TrackTagsCallback(Audio245058 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
