@@ -12,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -62,7 +64,7 @@ public class Audio245051 extends AndromoActivity
 	 * 1 to 3.
 	 */
 	private static final int REQUEST_SETTINGS_PERMISSION = 50;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	/**
 	 * Context-menu group ids. They also serve as ringtone-request types and permission request
 	 * codes (1 to 3).
@@ -223,14 +225,14 @@ public class Audio245051 extends AndromoActivity
 			if (Audio245051.this.currentTimeView != null) {
 				TextView view;
 				int visibility;
-				// Alternates VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the label's space, so
+				// Alternates VISIBLE and INVISIBLE. INVISIBLE keeps the label's space, so
 				// the layout does not shift while it blinks.
 				if (Audio245051.this.titleBlinkOn) {
 					view = Audio245051.this.currentTimeView;
-					visibility = 0;
+					visibility = View.VISIBLE;
 				} else {
 					view = Audio245051.this.currentTimeView;
-					visibility = 4;
+					visibility = View.INVISIBLE;
 				}
 				view.setVisibility(visibility);
 				titleBlinkOn = !titleBlinkOn;
@@ -311,26 +313,25 @@ public class Audio245051 extends AndromoActivity
 		return getString(R.string.listening_to, new Object[]{str});
 	}
 
-	private void handleRingtoneRequest(final int i, final int i2) {
-		pendingRingtoneType = i;
-		pendingItemPosition = i2;
+	private void handleRingtoneRequest(final int ringtoneType, final int position) {
+		pendingRingtoneType = ringtoneType;
+		pendingItemPosition = position;
 		// The request code passed on is the menu type (1 to 3). onRequestPermissionsResult maps it
 		// back with the same switch. The alarm type 3 becomes ringtone type 4, the value
 		// getRingtoneTypeName accepts for alarms.
-		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						switch (which) {
-						// DialogInterface.BUTTON_NEGATIVE is -2 and BUTTON_POSITIVE is -1. Every
-						// path except the positive one clears the pending request, so a stale
+						// Every path except the positive one clears the pending request, so a stale
 						// request cannot be replayed later.
-						case -2:
+						case DialogInterface.BUTTON_NEGATIVE:
 							pendingRingtoneType = -1;
 							pendingItemPosition = -1;
 							return;
-						case -1:
+						case DialogInterface.BUTTON_POSITIVE:
 							ActivityCompat.requestPermissions(Audio245051.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRingtoneType);
 							return;
 						default:
@@ -348,20 +349,20 @@ public class Audio245051 extends AndromoActivity
 				});
 				return;
 			}
-			ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+			ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, ringtoneType);
 			return;
 		}
 		// The permission is already held here. The pending fields are cleared below because the
 		// request is completed at once.
-		switch (i) {
+		switch (ringtoneType) {
 		case 1:
-			setRingtoneFromItem(i2, 1);
+			setRingtoneFromItem(position, 1);
 			break;
 		case 2:
-			setRingtoneFromItem(i2, 2);
+			setRingtoneFromItem(position, 2);
 			break;
 		case 3:
-			setRingtoneFromItem(i2, 4);
+			setRingtoneFromItem(position, 4);
 			break;
 		default:
 			break;
@@ -370,10 +371,10 @@ public class Audio245051 extends AndromoActivity
 		pendingItemPosition = -1;
 	}
 
-	private void loadPlaylist(long j) {
+	private void loadPlaylist(long maxAgeMillis) {
 		Intent intent = new Intent(PLAYLIST_MANAGER_ACTION_LOAD, null, this, Audio245051_PlaylistManager.class);
 		intent.putExtra("com.torlelin.lagumarawismerdump3.PlaylistManager.extra.FILENAME", "Audio245051_playlist.json");
-		intent.putExtra("com.torlelin.lagumarawismerdump3.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+		intent.putExtra("com.torlelin.lagumarawismerdump3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 
@@ -525,32 +526,31 @@ public class Audio245051 extends AndromoActivity
 		}
 	}
 
-	private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
-	private void updatePlayPauseButtons(boolean z) {
-		// Pause is shown only when playing this playlist. Play and pause are never both visible (8
-		// is GONE).
-		boolean z2 = z && isPlayingCurrentPlaylist();
+	private void updatePlayPauseButtons(boolean isPlaying) {
+		// Pause is shown only when playing this playlist. Play and pause are never both visible.
+		boolean showPause = isPlaying && isPlayingCurrentPlaylist();
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (z2) {
-				playButton.setVisibility(8);
+			if (showPause) {
+				playButton.setVisibility(View.GONE);
 			} else {
-				playButton.setVisibility(0);
+				playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (pauseButton == null) {
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (z2) {
-				pauseButton.setVisibility(0);
+			if (showPause) {
+				pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				pauseButton.setVisibility(8);
+				pauseButton.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -565,18 +565,18 @@ public class Audio245051 extends AndromoActivity
 		return str != null && !str.equals(lastFailedUrl);
 	}
 
-	private void requestWriteSettingsPermission(final int i, final int i2) {
-		pendingRingtoneType = i;
-		pendingItemPosition = i2;
+	private void requestWriteSettingsPermission(final int ringtoneType, final int position) {
+		pendingRingtoneType = ringtoneType;
+		pendingItemPosition = position;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
 			public final void onClick(DialogInterface dialogInterface, int which) {
 				switch (which) {
-				case -2:
+				case DialogInterface.BUTTON_NEGATIVE:
 					pendingRingtoneType = -1;
 					pendingItemPosition = -1;
 					return;
-				case -1:
+				case DialogInterface.BUTTON_POSITIVE:
 					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 					intent.setData(Uri.parse("package:com.torlelin.lagumarawismerdump3"));
 					startActivityForResult(intent, REQUEST_SETTINGS_PERMISSION);
@@ -638,13 +638,13 @@ public class Audio245051 extends AndromoActivity
 		}
 	}
 
-	private void showToast(String str) {
-		if (str != null && str.length() > 0) {
+	private void showToast(String message) {
+		if (message != null && message.length() > 0) {
 			if (toast == null) {
-				toast = Toast.makeText(this, "", 0);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null) {
-				toast.setText(str);
+				toast.setText(message);
 				toast.show();
 			}
 		}
@@ -686,8 +686,8 @@ public class Audio245051 extends AndromoActivity
 	}
 
 	@Override
-	protected void onActivityResult(int i, int i2, Intent intent) {
-		if (i == REQUEST_SETTINGS_PERMISSION) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == REQUEST_SETTINGS_PERMISSION) {
 			if (canWriteSettings()) {
 				// The write-settings screen does not return a useful result code, so the
 				// permission is checked again. The stored request resumes only when both pending
@@ -700,7 +700,7 @@ public class Audio245051 extends AndromoActivity
 				pendingItemPosition = -1;
 			}
 		}
-		super.onActivityResult(i, i2, intent);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
@@ -744,7 +744,7 @@ public class Audio245051 extends AndromoActivity
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
@@ -756,7 +756,7 @@ public class Audio245051 extends AndromoActivity
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				if (getShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
@@ -784,9 +784,9 @@ public class Audio245051 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackClick(int i) {
-		if (i >= 0) {
-			playTrack(i);
+	public final void onTrackClick(int position) {
+		if (position >= 0) {
+			playTrack(position);
 			getEventName();
 			getActivityTitleForAnalytics();
 		}
@@ -828,9 +828,9 @@ public class Audio245051 extends AndromoActivity
 			viewStub.setLayoutResource(R.layout.music_controls);
 			// View.NO_ID leaves the inflated root with the id from its own layout.
 			// onToolbarSwatchReady later looks up R.id.music_controls as a LinearLayout.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			if (viewStub.inflate() == null) {
-				viewStub.setVisibility(8);
+				viewStub.setVisibility(View.GONE);
 			}
 		}
 		if (playButton == null) {
@@ -934,11 +934,10 @@ public class Audio245051 extends AndromoActivity
 				startRefreshAnimation();
 			}
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume on
-		// this screen.
-		setVolumeControlStream(3);
+		// The hardware volume keys control playback volume on this screen.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AppInitializer.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-		Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			displayRotation = defaultDisplay.getRotation();
 		}
@@ -946,8 +945,8 @@ public class Audio245051 extends AndromoActivity
 	}
 
 	@Override
-	protected Dialog onCreateDialog(final int i) {
-		switch (i) {
+	protected Dialog onCreateDialog(final int id) {
+		switch (id) {
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -974,13 +973,13 @@ public class Audio245051 extends AndromoActivity
 						trackInfoTask.cancel(true);
 						trackInfoTask = null;
 						trackInfoItem = null;
-						Audio245051.this.removeDialog(3);
+						Audio245051.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}
 			});
 			return progressDialog;
 		default:
-			return super.onCreateDialog(i);
+			return super.onCreateDialog(id);
 		}
 	}
 
@@ -992,10 +991,10 @@ public class Audio245051 extends AndromoActivity
 		if (shareMenuEnabled) {
 			findItem = menu.findItem(R.id.share);
 			if (findItem != null) {
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps sharing in the toolbar.
-				findItem.setShowAsAction(2);
+				// SHOW_AS_ACTION_ALWAYS keeps sharing in the toolbar.
+				findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (findItem != null) {
-					findItem.setShowAsAction(2);
+					findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					findItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1038,7 +1037,7 @@ public class Audio245051 extends AndromoActivity
 		boolean handled;
 		switch (menuItem.getItemId()) {
 		case R.id.goto_current_track: {
-			Toast.makeText(this, R.string.no_current_track, 1).show();
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
 		}
@@ -1182,10 +1181,10 @@ public class Audio245051 extends AndromoActivity
 						intent.setType("text/plain");
 						intent.putExtra("android.intent.extra.TEXT", shareText);
 					} else {
-						Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 				if (intent != null) {
 					startActivity(intent);
@@ -1249,7 +1248,7 @@ public class Audio245051 extends AndromoActivity
 					getEventName();
 					getActivityTitleForAnalytics();
 				} else {
-					Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+					Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 				}
 			}
 			break;
@@ -1519,11 +1518,11 @@ public class Audio245051 extends AndromoActivity
 	}
 
 	@Override
-	protected void onPrepareDialog(final int i, Dialog dialog) {
-		super.onPrepareDialog(i, dialog);
-		if (i == 2) {
+	protected void onPrepareDialog(final int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if (id == 2) {
 			populateTrackInfoViews();
-		} else if (i == DIALOG_GETTING_TRACK_INFO) {
+		} else if (id == DIALOG_GETTING_TRACK_INFO) {
 			final AudioItem audioItem1 = trackInfoItem;
 			if (audioItem1 != null) {
 				// A Shoutcast lookup is made only when the uri differs from the last one that
@@ -1534,12 +1533,12 @@ public class Audio245051 extends AndromoActivity
 						FileInfoLoader streamListener = new FileInfoLoader() {
 							@Override
 							public final void notifyResult(Object result) {
-								new Audio245051$16(Audio245051.this, audioItem1).onTrackInfo((StationMetadata) result);
+								new Audio245051StationInfoCallback(Audio245051.this, audioItem1).onTrackInfo((StationMetadata) result);
 							}
 
 							@Override
 							public final void notifyError(int errorId) {
-								new Audio245051$16(Audio245051.this, audioItem1).onError(audioItem1.url, errorId);
+								new Audio245051StationInfoCallback(Audio245051.this, audioItem1).onError(audioItem1.url, errorId);
 								showTrackInfo(audioItem1, StationMetadata.empty());
 							}
 						};
@@ -1557,14 +1556,14 @@ public class Audio245051 extends AndromoActivity
 					public final void notifyResult(Object result) {
 						trackInfoTask = null;
 						trackInfoItem = null;
-						new Audio245051$17(Audio245051.this, audioItem1).onLoaded((TrackMetadata) result);
+						new Audio245051TrackTagsCallback(Audio245051.this, audioItem1).onLoaded((TrackMetadata) result);
 					}
 
 					@Override
 					public final void notifyError(int errorId) {
 						trackInfoTask = null;
 						trackInfoItem = null;
-						new Audio245051$19(Audio245051.this).run();
+						new Audio245051TrackInfoError(Audio245051.this).run();
 					}
 				};
 				if (audioItem1.isLocalAsset()) {
@@ -1583,7 +1582,7 @@ public class Audio245051 extends AndromoActivity
 						trackInfoTask = null;
 						trackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Audio245051$18(this, audioItem1));
+							handler.post(new Audio245051BasicTrackInfo(this, audioItem1));
 						}
 						return;
 					}
@@ -1644,28 +1643,28 @@ public class Audio245051 extends AndromoActivity
 	}
 
 	@Override
-	public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-		// Request codes 1 to 3 are the menu types handleRingtoneRequest used. A first grant result
-		// of 0 is PackageManager.PERMISSION_GRANTED. The pending fields are cleared on every path,
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		// Request codes 1 to 3 are the menu types handleRingtoneRequest used.
+		// The pending fields are cleared on every path,
 		// including an unrelated request code.
-		switch (i) {
+		switch (requestCode) {
 		case 1:
-			if (iArr.length > 0 && iArr[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setRingtoneFromItem(pendingItemPosition, 1);
 			}
 			break;
 		case 2:
-			if (iArr.length > 0 && iArr[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setRingtoneFromItem(pendingItemPosition, 2);
 			}
 			break;
 		case 3:
-			if (iArr.length > 0 && iArr[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setRingtoneFromItem(pendingItemPosition, 4);
 			}
 			break;
 		default:
-			super.onRequestPermissionsResult(i, strArr, iArr);
+			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 			break;
 		}
 		pendingRingtoneType = -1;
@@ -1743,14 +1742,14 @@ public class Audio245051 extends AndromoActivity
 			serviceBindRequested = true;
 			Intent intent = new Intent("com.torlelin.lagumarawismerdump3.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.torlelin.lagumarawismerdump3.extra.PLAYER_TYPE", 0);
-			// Flag 1 is Context.BIND_AUTO_CREATE. serviceBindRequested stops a second bind while
+			// serviceBindRequested stops a second bind while
 			// the first connection is still pending.
-			bindService(intent, playbackConnection, 1);
+			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
 			// Started first, so a download outlives this screen's unbind.
 			startService(new Intent("com.torlelin.lagumarawismerdump3.AudioCache.action.START", null, this, AudioCacheService.class));
-			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered at most once per start and unregistered in onStop. The null
 		// checks keep the pairs balanced.
@@ -1835,16 +1834,16 @@ public class Audio245051 extends AndromoActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int i, int i2) {
+	protected void onToolbarSwatchReady(int selected, int contrast) {
 		// -1 means no toolbar colour was found, and the controls keep their background.
-		if (i != -1) {
-			toolbarColor = i;
+		if (selected != -1) {
+			toolbarColor = selected;
 			LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
 			if (linearLayout != null) {
 				linearLayout.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyThemeColors(i2);
+		applyThemeColors(contrast);
 	}
 
 	@Override
@@ -1856,16 +1855,16 @@ public class Audio245051 extends AndromoActivity
 		setContentView(R.layout.audio_main);
 	}
 
-	private void applyThemeColors(int i) {
+	private void applyThemeColors(int contrastColor) {
 		// -1 means no swatch colour, and the toolbar theme is used instead. The shuffle and repeat
 		// indicators use the accent colour, and their update methods recolour them by mode.
-		if (i == -1) {
+		if (contrastColor == -1) {
 			int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 			if (toolbarThemeRes != 0) {
 				themeColor = ThemeUtils.colorOf(ThemeUtils.themeFor(this, toolbarThemeRes));
 			}
 		} else {
-			themeColor = i;
+			themeColor = contrastColor;
 		}
 		themeAccentColor = themeColor;
 		int toolbarThemeRes2 = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
@@ -1910,40 +1909,40 @@ public class Audio245051 extends AndromoActivity
 		}
 	}
 
-	private void setRingtoneFromItem(int i, int i2) {
+	private void setRingtoneFromItem(int position, int ringtoneType) {
 		// Sounds can be set only with external storage mounted. Live streams are refused, and type
 		// 1 (ringtone) also needs a phone radio.
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (this.playlist != null) {
 				AudioItem item;
-				if (playlist.isValidIndex(i)) {
-					item = playlist.getItem(i);
+				if (playlist.isValidIndex(position)) {
+					item = playlist.getItem(position);
 				} else {
 					item = null;
 				}
 				if (item != null) {
 					if (item.source.isStream()) {
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(i2)}), 1).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
 						return;
 					}
-					if (!hasPhoneService() && i2 == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+					if (!hasPhoneService() && ringtoneType == 1) {
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.torlelin.lagumarawismerdump3.SetRingtoneService.AUDIO_ITEM", item);
 					intent.putExtra("com.torlelin.lagumarawismerdump3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-					intent.putExtra("com.torlelin.lagumarawismerdump3.SetRingtoneService.RINGTONE_TYPE", i2);
+					intent.putExtra("com.torlelin.lagumarawismerdump3.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 					return;
 				}
-				Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				return;
 			}
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
-		Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(i2)}), 1).show();
+		Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
 	}
 
 	private void setTotalTime(String str) {
@@ -1978,7 +1977,7 @@ public class Audio245051 extends AndromoActivity
 			// then refreshes in onServiceConnected.
 			if (!serviceBound) {
 				serviceBindRequested = true;
-				bindService(intent, playbackConnection, 1);
+				bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				refreshPlaybackUi();
 			}
@@ -2061,7 +2060,7 @@ public class Audio245051 extends AndromoActivity
 					recyclerAdapter.setPlaylist(playlist);
 				}
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				// Restores the first fully visible row saved by savePlaybackState.
 				int i = preferences.getInt("listIndex", 0);
@@ -2092,7 +2091,7 @@ public class Audio245051 extends AndromoActivity
 	}
 
 	private SharedPreferences getActivityPreferences() {
-		return getSharedPreferences("com.torlelin.lagumarawismerdump3.AudioActivity", 0);
+		return getSharedPreferences("com.torlelin.lagumarawismerdump3.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
@@ -2134,7 +2133,7 @@ public class Audio245051 extends AndromoActivity
 			if (findFirstCompletelyVisibleItemPosition == -1) {
 				findFirstCompletelyVisibleItemPosition = 0;
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor edit = preferences.edit();
 				if (edit != null) {
@@ -2159,17 +2158,16 @@ public class Audio245051 extends AndromoActivity
 
 	private boolean canWriteSettings() {
 		// Write-settings needs a runtime grant only from API 23. Earlier versions always allow it.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
 	}
 
 	private boolean hasPhoneService() {
-		TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-		// A missing TelephonyManager counts as having a phone. Type 0 is
-		// TelephonyManager.PHONE_TYPE_NONE.
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		// A missing TelephonyManager counts as having a phone.
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private void startRefreshAnimation() {
@@ -2250,12 +2248,12 @@ public class Audio245051 extends AndromoActivity
 			// time label follows the thumb in either case.
 			this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				@Override
-				public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
-					if (z && Audio245051.this.audioService != null) {
+				public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+					if (fromUser && Audio245051.this.audioService != null) {
 						if (Audio245051.this.isPlayingCurrentPlaylist()) {
-							Audio245051.this.audioService.seekTo(i);
+							Audio245051.this.audioService.seekTo(progress);
 						}
-						Audio245051.this.setCurrentTime(TimeFormatter.format(i));
+						Audio245051.this.setCurrentTime(TimeFormatter.format(progress));
 					}
 				}
 
@@ -2291,7 +2289,7 @@ public class Audio245051 extends AndromoActivity
 		// the time hidden.
 		if (this.titleBlinkTimer != null && this.currentTimeView != null) {
 			this.titleBlinkTimer.stop();
-			this.currentTimeView.setVisibility(0);
+			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 

@@ -1,11 +1,11 @@
 package com.torlelin.lagumarawismerdump3;
 
-final class Audio245051$18 implements Runnable
+final class Audio245051BasicTrackInfo implements Runnable
 {
    final Audio245051 audio;
    final AudioItem item;
 
-   Audio245051$18(Audio245051 audio, AudioItem item)
+   Audio245051BasicTrackInfo(Audio245051 audio, AudioItem item)
    {
       this.audio = audio;
       this.item = item;
@@ -16,7 +16,7 @@ final class Audio245051$18 implements Runnable
    {
       // This path has no metadata. Title and description come from the item, and every other
       // detail field is set to empty.
-      audio.removeDialog(3);
+      audio.removeDialog(Audio245051.DIALOG_GETTING_TRACK_INFO);
       audio.resetTrackInfoView();
       audio.startTrackInfoAnimation();
       audio.trackInfoTitle = item.title;

@@ -1,11 +1,11 @@
 package com.torlelin.lagumarawismerdump3;
 
-final class Audio245051$16 implements TrackInfoTask.PlaybackCallback
+final class Audio245051StationInfoCallback implements TrackInfoTask.PlaybackCallback
 {
    final Audio245051 audio;
    final AudioItem item;
 
-   Audio245051$16(Audio245051 audio, AudioItem item)
+   Audio245051StationInfoCallback(Audio245051 audio, AudioItem item)
    {
       this.audio = audio;
       this.item = item;

@@ -2,11 +2,11 @@ package com.torlelin.lagumarawismerdump3;
 
 import android.widget.Toast;
 
-final class Audio245051$19 implements Runnable
+final class Audio245051TrackInfoError implements Runnable
 {
    final Audio245051 audio;
 
-   Audio245051$19(Audio245051 audio)
+   Audio245051TrackInfoError(Audio245051 audio)
    {
       this.audio = audio;
    }
@@ -14,8 +14,7 @@ final class Audio245051$19 implements Runnable
    @Override
    public final void run()
    {
-      audio.removeDialog(3);
-      // Dialog 3 is removed first. A duration of 1 is Toast.LENGTH_LONG.
-      Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+      audio.removeDialog(Audio245051.DIALOG_GETTING_TRACK_INFO);
+      Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -1,11 +1,11 @@
 package com.torlelin.lagumarawismerdump3;
 
-final class Audio245051$17 implements LoadCallback
+final class Audio245051TrackTagsCallback implements LoadCallback
 {
    final Audio245051 audio;
    final AudioItem item;
 
-   Audio245051$17(Audio245051 audio, AudioItem item)
+   Audio245051TrackTagsCallback(Audio245051 audio, AudioItem item)
    {
       this.audio = audio;
       this.item = item;
@@ -15,7 +15,7 @@ final class Audio245051$17 implements LoadCallback
    public final void onLoaded(TrackMetadata trackInfo)
    {
       // The dialog with id 3 is removed before dialog 2 is shown.
-      audio.removeDialog(3);
+      audio.removeDialog(Audio245051.DIALOG_GETTING_TRACK_INFO);
       audio.resetTrackInfoView();
       audio.trackInfoTitle = item.title;
       // A null result clears the fields to empty strings, so no values from an earlier track stay
