@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -356,13 +357,13 @@ public class Audio245051 extends AndromoActivity
 		// request is completed at once.
 		switch (ringtoneType) {
 		case 1:
-			setRingtoneFromItem(position, 1);
+			setRingtoneFromItem(position, RingtoneManager.TYPE_RINGTONE);
 			break;
 		case 2:
-			setRingtoneFromItem(position, 2);
+			setRingtoneFromItem(position, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		case 3:
-			setRingtoneFromItem(position, 4);
+			setRingtoneFromItem(position, RingtoneManager.TYPE_ALARM);
 			break;
 		default:
 			break;
@@ -1318,11 +1319,11 @@ public class Audio245051 extends AndromoActivity
 					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
+						audioCacheService.setProgress(playlist.getUrl(itemId), 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
+					audioCacheService.setProgress(playlist.getUrl(itemId), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1650,17 +1651,17 @@ public class Audio245051 extends AndromoActivity
 		switch (requestCode) {
 		case 1:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtoneFromItem(pendingItemPosition, 1);
+				setRingtoneFromItem(pendingItemPosition, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtoneFromItem(pendingItemPosition, 2);
+				setRingtoneFromItem(pendingItemPosition, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtoneFromItem(pendingItemPosition, 4);
+				setRingtoneFromItem(pendingItemPosition, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -1925,7 +1926,7 @@ public class Audio245051 extends AndromoActivity
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
 						return;
 					}
-					if (!hasPhoneService() && ringtoneType == 1) {
+					if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2002,12 +2003,12 @@ public class Audio245051 extends AndromoActivity
 	 */
 	private String getRingtoneTypeName(int i) {
 		int i2;
-		if (i != 4) {
+		if (i != RingtoneManager.TYPE_ALARM) {
 			switch (i) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				i2 = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				i2 = R.string.notification_sound;
 				break;
 			default:

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -544,10 +545,10 @@ public class Audio245058
 	 */
 	private int pendingRequestCode = -1;
 	/**
-	 * Despite its name, this holds the track position of the pending request. The sound type is
-	 * derived from pendingRequestCode.
+	 * The track position of the pending request. The sound type is derived from
+	 * pendingRequestCode.
 	 */
-	private int pendingRingtoneType = -1;
+	private int pendingItemPosition = -1;
 	private StreamType audioStreamType = StreamType.STREAM;
 	private Toast toast = null;
 	
@@ -819,7 +820,7 @@ public class Audio245058
 	}
 	
 	/**
-	 * Holds REPEAT_MODE and PLAYLIST_MODE. This is a different file from getPreferences(0), which
+	 * Holds REPEAT_MODE and PLAYLIST_MODE. This is a different file from getPreferences(Context.MODE_PRIVATE), which
 	 * stores the list scroll and player state.
 	 */
 	private SharedPreferences getPrefs()
@@ -838,14 +839,14 @@ public class Audio245058
 			{
 				// If the permission is now granted, the stored request resumes with its original
 				// code and track position. If it is still refused, the request is dropped.
-				if ((pendingRequestCode != -1) && (pendingRingtoneType != -1)) {
-					ensureWritePermissionThenSet(pendingRequestCode, pendingRingtoneType);
+				if ((pendingRequestCode != -1) && (pendingItemPosition != -1)) {
+					ensureWritePermissionThenSet(pendingRequestCode, pendingItemPosition);
 				}
 			}
 			else
 			{
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingItemPosition = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1068,7 +1069,7 @@ public class Audio245058
 						if (playlistRef != null) {
 							serviceIntent.putExtra("com.torlelin.lagumarawismerdump3.extra.PLAYLIST_ID", playlistRef.id);
 						}
-						serviceIntent.putExtra("com.torlelin.lagumarawismerdump3.extra.PLAYLIST_MANAGER_PREFIX", Audio245058_PlaylistManager.getPrefsName());
+						serviceIntent.putExtra("com.torlelin.lagumarawismerdump3.extra.PLAYLIST_MANAGER_PREFIX", Audio245058_PlaylistManager.getActionPrefix());
 						if ((trackTitle != null) && !trackTitle.isEmpty()) {
 							serviceIntent.putExtra("com.torlelin.lagumarawismerdump3.extra.TITLE", trackTitle);
 						}
@@ -1179,12 +1180,12 @@ public class Audio245058
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUrl(position), 0);
+							cacheService.setProgress(playlist.getUrl(position), 0);
 						}
 						stopTriggered = true;
 					} else if (cacheService != null)
 					{
-						cacheService.setProgress2(playlist.getUrl(position), 0);
+						cacheService.setProgress(playlist.getUrl(position), 0);
 						stopTriggered = true;
 					}
 					if (stopTriggered)
@@ -1946,17 +1947,17 @@ public class Audio245058
 			// Request codes 1, 2 and 3 map to sound types 1,
 			// 2 and 4, which getSoundTypeName names ringtone, notification and alarm.
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-				setAsSound(pendingRingtoneType, 1);
+				setAsSound(pendingItemPosition, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2: 
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-				setAsSound(pendingRingtoneType, 2);
+				setAsSound(pendingItemPosition, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3: 
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-				setAsSound(pendingRingtoneType, 4);
+				setAsSound(pendingItemPosition, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default: 
@@ -1964,7 +1965,7 @@ public class Audio245058
 		}
 		// The pending request is cleared after any result, granted or not.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingItemPosition = -1;
 	}
 	
 	@Override
@@ -2255,7 +2256,7 @@ public class Audio245058
 		// The request is stored first so the rationale dialog and the permission result can finish
 		// it later.
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = trackIndex;
+		pendingItemPosition = trackIndex;
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
 			{
@@ -2275,7 +2276,7 @@ public class Audio245058
 							break;
 						}
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingItemPosition = -1;
 					}
 				};
 				DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
@@ -2283,7 +2284,7 @@ public class Audio245058
 					public final void onCancel(DialogInterface dialog)
 					{
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingItemPosition = -1;
 					}
 				};
 				showConfirmDialog(message, clickListener, cancelListener);
@@ -2295,26 +2296,26 @@ public class Audio245058
 			// 2 and 4.
 			switch (requestCode) {
 			case 1:
-				setAsSound(trackIndex, 1);
+				setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setAsSound(trackIndex, 2);
+				setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setAsSound(trackIndex, 4);
+				setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
 			}
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingItemPosition = -1;
 		}
 	}
 
 	private void requestSettingsPermission(int requestCode, int trackIndex)
 	{
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = trackIndex;
+		pendingItemPosition = trackIndex;
 		
 		String message = getString(R.string.write_settings_permission_request);
 		DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener()
@@ -2333,7 +2334,7 @@ public class Audio245058
 					break;
 				}
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingItemPosition = -1;
 			}
 		};
 		DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
@@ -2341,7 +2342,7 @@ public class Audio245058
 			public final void onCancel(DialogInterface dialog)
 			{
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingItemPosition = -1;
 			}
 		};
 		showConfirmDialog(message, clickListener, cancelListener);
@@ -2452,7 +2453,7 @@ public class Audio245058
 		}
 		// Activity-private preferences. refreshPlaylistView reads "listIndex" back from the same
 		// file.
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -2832,7 +2833,7 @@ public class Audio245058
 				adapter.setPlaylist(this.playlist);
 			}
 		}
-		SharedPreferences savedState = getPreferences(0);
+		SharedPreferences savedState = getPreferences(Context.MODE_PRIVATE);
 		if (savedState != null)
 		{
 			int position = savedState.getInt("listIndex", 0);
@@ -2873,13 +2874,13 @@ public class Audio245058
 		String localizedTypeName = "";
 		switch (soundType)
 		{
-		case 1: 
+		case RingtoneManager.TYPE_RINGTONE: 
 			localizedTypeName = getString(R.string.ringtone);
 			break;
-		case 2: 
+		case RingtoneManager.TYPE_NOTIFICATION: 
 			localizedTypeName = getString(R.string.notification_sound);
 			break;
-		case 4: 
+		case RingtoneManager.TYPE_ALARM: 
 			localizedTypeName = getString(R.string.alarm_sound);
 			break;
 		default: 
@@ -2893,7 +2894,7 @@ public class Audio245058
 	{
 		// Setting a sound requires mounted external storage, a non-stream item and, for a
 		// ringtone, telephony. Each failure shows a toast.
-		if (!"mounted".equals(Environment.getExternalStorageState()))
+		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{
 			String soundName = getSoundTypeName(soundType);
 			String errorMessage = getString(R.string.unable_to_set_no_external_storage, new Object[] { soundName });
@@ -2919,7 +2920,7 @@ public class Audio245058
 						String errorMessage = getString(R.string.unable_to_set_live_stream, new Object[] { soundName });
 						Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
 					}
-					else if ((!hasTelephony()) && (soundType == 1))
+					else if ((!hasTelephony()) && (soundType == RingtoneManager.TYPE_RINGTONE))
 					{
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}

@@ -136,7 +136,7 @@ public class Audio245058_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         return "com.torlelin.lagumarawismerdump3.Audio245058.PlaylistManager.";
     }
 

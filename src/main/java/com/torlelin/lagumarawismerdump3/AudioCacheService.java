@@ -518,7 +518,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         }
     }
 
-    public void setProgress2(String fromUri, int progress) {
+    public void setProgress(String fromUri, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(fromUri, progress);
         }

@@ -185,8 +185,8 @@ public class DownloadsTest
 
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
 		assertTrue(player.getPosition() >= 1500);
-		cache.setProgress2(url, 1500);
-		cache.setProgress2("tone_a.wav", 700);
+		cache.setProgress(url, 1500);
+		cache.setProgress("tone_a.wav", 700);
 		select(18, 2);
 		select(18, 0);
 		shadowOf(android.os.Looper.getMainLooper()).idle();

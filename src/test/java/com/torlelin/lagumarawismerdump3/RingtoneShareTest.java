@@ -119,7 +119,7 @@ public class RingtoneShareTest
 			settingsScreen = shadowOf(screen).getNextStartedActivityForResult();
 			shadowOf(screen).receiveResult(settingsScreen.intent, Activity.RESULT_CANCELED, null);
 			assertNull(startedSoundType());
-			assertEquals(Integer.valueOf(-1), TestHost.field(screen, "pendingRingtoneType"));
+			assertEquals(Integer.valueOf(-1), TestHost.field(screen, "pendingItemPosition"));
 		}
 	}
 
