@@ -10,10 +10,10 @@ import java.io.IOException;
  * Reads the ID3v1 tag of a bundled asset from its last 128 bytes. Result a TrackMetadata, or
  * null when the asset has no tag; error -3 when it cannot be read.
  */
-public class AssetInfoTask extends CacheLoadTask<AssetFileDescriptor> {
+public class AssetInfoTask extends InfoLookupTask<AssetFileDescriptor> {
 
-    public AssetInfoTask(FileInfoLoader loader) {
-        super(loader);
+    public AssetInfoTask(InfoLookupCallback callback) {
+        super(callback);
     }
 
     @Override

@@ -100,7 +100,7 @@ public class Audio245051 extends AndromoActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
-	CacheLoadTask trackInfoTask;
+	InfoLookupTask trackInfoTask;
 	volatile String lastFailedUrl;
 	boolean showingTrackInfo;
 	protected RecyclerView recyclerView;
@@ -1531,7 +1531,7 @@ public class Audio245051 extends AndromoActivity
 				if (audioItem1.source.isStream()) {
 					if (differsFromLastFailure(audioItem1.url)) {
 						trackInfoItem = audioItem1;
-						FileInfoLoader streamListener = new FileInfoLoader() {
+						InfoLookupCallback streamListener = new InfoLookupCallback() {
 							@Override
 							public final void notifyResult(Object result) {
 								new Audio245051StationInfoCallback(Audio245051.this, audioItem1).onTrackInfo((StationMetadata) result);
@@ -1552,7 +1552,7 @@ public class Audio245051 extends AndromoActivity
 					return;
 				}
 				trackInfoItem = audioItem1;
-				FileInfoLoader fileListener = new FileInfoLoader() {
+				InfoLookupCallback fileListener = new InfoLookupCallback() {
 					@Override
 					public final void notifyResult(Object result) {
 						trackInfoTask = null;

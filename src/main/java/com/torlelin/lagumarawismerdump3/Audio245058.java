@@ -531,9 +531,9 @@ public class Audio245058
 		@Override
 		public final void onServiceDisconnected(ComponentName componentName)
 		{
-			// infoDialog is dropped together with the cache binding.
+			// serviceHolder is dropped together with the cache binding.
 			cacheBound = false;
-			infoDialog = null;
+			serviceHolder = null;
 		}
 	};
 	
@@ -584,9 +584,9 @@ public class Audio245058
 	boolean showingTrackInfo;
 	volatile String lastFailedUrl;
 	int trackInfoScrollY;
-	CacheLoadTask trackInfoTask;
+	InfoLookupTask trackInfoTask;
 	protected LinearLayoutManager layoutManager;
-	private AudioCacheInterface infoDialog;
+	private AudioCacheInterface serviceHolder;
 	private String statusText;
 	private LocalBroadcastManager localBroadcastManager;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -1796,7 +1796,7 @@ public class Audio245058
 					if (differsFromLastFailure(toCancel.url))
 					{
 						pendingTrackItem = toCancel;
-						FileInfoLoader loadCallback = new FileInfoLoader()
+						InfoLookupCallback loadCallback = new InfoLookupCallback()
 						{
 							public final void notifyResult(Object result)
 							{
@@ -1824,7 +1824,7 @@ public class Audio245058
 					return;
 				}
 				pendingTrackItem = toCancel;
-				FileInfoLoader loadCallback = new FileInfoLoader()
+				InfoLookupCallback loadCallback = new InfoLookupCallback()
 				{
 					public final void notifyResult(Object result)
 					{

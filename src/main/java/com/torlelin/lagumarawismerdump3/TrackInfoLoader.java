@@ -10,10 +10,10 @@ import java.util.Arrays;
  * Reads the ID3v1 tag of an audio file on http(s) from its last 128 bytes. Result a
  * TrackMetadata, or null when the file has no tag; error -1 when it cannot be fetched.
  */
-public class TrackInfoLoader extends CacheLoadTask<String> {
+public class TrackInfoLoader extends InfoLookupTask<String> {
 
-    public TrackInfoLoader(FileInfoLoader loader) {
-        super(loader);
+    public TrackInfoLoader(InfoLookupCallback callback) {
+        super(callback);
     }
 
     @Override

@@ -12,7 +12,7 @@ import java.nio.charset.StandardCharsets;
  * "current,status,peak,max,unique,bitrate,title". Result a StationMetadata; errors -1 (could
  * not fetch) and -3 (could not read).
  */
-public class TrackInfoTask extends CacheLoadTask<String> {
+public class TrackInfoTask extends InfoLookupTask<String> {
 
     public interface PlaybackCallback {
         void onTrackInfo(StationMetadata m);
@@ -20,8 +20,8 @@ public class TrackInfoTask extends CacheLoadTask<String> {
         void onError(String url, int code);
     }
 
-    public TrackInfoTask(FileInfoLoader loader) {
-        super(loader);
+    public TrackInfoTask(InfoLookupCallback callback) {
+        super(callback);
     }
 
     @Override

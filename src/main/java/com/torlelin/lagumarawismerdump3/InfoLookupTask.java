@@ -6,19 +6,19 @@ import android.os.AsyncTask;
  * Base of the track-info lookups. doInBackground returns the result, or an Integer error code
  * that goes to notifyError. A cancelled task reports nothing.
  */
-public abstract class CacheLoadTask<P> extends AsyncTask<P, Void, Object> {
-    private final FileInfoLoader loader;
+public abstract class InfoLookupTask<P> extends AsyncTask<P, Void, Object> {
+    private final InfoLookupCallback callback;
 
-    protected CacheLoadTask(FileInfoLoader loader) {
-        this.loader = loader;
+    protected InfoLookupTask(InfoLookupCallback callback) {
+        this.callback = callback;
     }
 
     @Override
     protected void onPostExecute(Object result) {
         if (result instanceof Integer) {
-            loader.notifyError((Integer) result);
+            callback.notifyError((Integer) result);
         } else {
-            loader.notifyResult(result);
+            callback.notifyResult(result);
         }
     }
 }
