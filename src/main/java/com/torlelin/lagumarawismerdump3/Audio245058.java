@@ -820,7 +820,7 @@ public class Audio245058
 	}
 	
 	/**
-	 * Holds REPEAT_MODE and PLAYLIST_MODE. This is a different file from getPreferences(Context.MODE_PRIVATE), which
+	 * Holds REPEAT_MODE and PLAYLIST_MODE. This is a different file from getPreferences(MODE_PRIVATE), which
 	 * stores the list scroll and player state.
 	 */
 	private SharedPreferences getPrefs()
